@@ -1,0 +1,6 @@
+// Stand-in for the Play Billing library, with only the members the app calls.
+package com.android.billingclient.api;
+
+public interface ProductDetailsResponseListener {
+  void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult productDetailsResult);
+}
