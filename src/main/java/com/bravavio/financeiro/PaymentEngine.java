@@ -100,7 +100,7 @@ public final class PaymentEngine {
         if (invoice) {
             JSONObject card = Engine.find(s, "cards", expected.id);
             if (card == null) throw new IllegalArgumentException("O cartão não está mais cadastrado.");
-            outstanding = Engine.pending(s, card, expected.month);
+            outstanding = Engine.pending(CashProjection.base(s, Engine.today()), card, expected.month);
         } else {
             Engine.Item current = item(s, expected.type, expected.id, expected.month);
             outstanding = current.paid ? 0 : current.amount;
