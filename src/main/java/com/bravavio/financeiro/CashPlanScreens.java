@@ -71,7 +71,7 @@ public final class CashPlanScreens {
         top.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
         focus.addView(top);
         activity.space(focus, 8);
-        ForecastReference.Result reference = ForecastReference.calculate(activity.state,
+        ForecastReference.Result reference = FinancialCycle.reference(activity.state,
                 activity.selectedMonth, activity.now);
         // The balance on the reference date is shown only when the user picked a custom date.
         if (reference.custom())

@@ -343,7 +343,7 @@ public final class DashboardData {
                             : filter.equals("opening") ? forecast.opening : filter.equals("carry")
                             ? forecast.carryDebt : filter.equals("income") ? forecast.expected : forecast.committed;
                     if (filter.equals("reference")) {
-                        ForecastReference.Result base = ForecastReference.calculate(data, key, today);
+                        ForecastReference.Result base = FinancialCycle.reference(data, key, today);
                         value = base.forecast.end;
                         // The period label is overwritten on each offset, so the last month's
                         // reference date is what remains.
