@@ -38,6 +38,7 @@
  *   Sets the entitlement (owner if "owner" is true or plan is "master", else plus for "plus",
  *   free for "free") and the selected plan (= "plan", when given). Answers the account's status.
  *   The signed-in account is e-mail cliente@service.example.
+ *   POST https://billing.example/test/reset forgets every account, so a test starts unregistered.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -155,6 +156,7 @@ public final class ServiceStandIn {
                     else send(exchange, 200, snapshot());
                 }
                 case "/test/entitle" -> entitle(exchange, (Map<?, ?>) Json.parse(body));
+                case "/test/reset" -> { accounts.clear(); tokens.clear(); send(exchange, 200, Map.of("ok", true)); }
                 default -> {
                     if (path.startsWith("/v1/billing/")) billing(exchange, path.substring(12), body.isEmpty() ? Map.of() : (Map<?, ?>) Json.parse(body));
                     else send(exchange, 404, Map.of("error", "not found"));
