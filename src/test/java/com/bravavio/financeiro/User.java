@@ -1,0 +1,64 @@
+package com.bravavio.financeiro;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** A new user of the app, through its own screens and the service stand-in. */
+final class User {
+    private User() {
+    }
+
+    /** The app at its first screen, on a device with the stand-ins and an unregistered user. */
+    static ActivityController<MainActivity> start() throws Exception {
+        Host.device(RuntimeEnvironment.getApplication());
+        Host.service();
+        post("https://billing.example/test/reset", "{}");
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    static void post(String url, String body) throws Exception {
+        HttpURLConnection request = (HttpURLConnection) new URL(url).openConnection();
+        request.setRequestMethod("POST");
+        request.setDoOutput(true);
+        try (OutputStream out = request.getOutputStream()) { out.write(body.getBytes(StandardCharsets.UTF_8)); }
+        assertTrue(request.getResponseCode() == 200);
+        request.disconnect();
+    }
+
+    /** Signs in, fills the profile and chooses Basic, which leads into onboarding. */
+    static void signUp(ActivityController<MainActivity> app) throws Exception {
+        MainActivity a = app.get();
+        Host.tap(a, "Já tenho conta");
+        assertTrue(Host.until(app, () -> Host.shows(a, "Como posso te chamar?"), 20000));
+        Host.type(a, "Seu nome", "Ana Souza");
+        Host.type(a, "Celular com DDD", "11987654321");
+        Host.tap(a, "Escolher meu plano");
+        assertTrue(Host.until(app, () -> Host.shows(a, "Começar no Basic"), 20000));
+        Host.tap(a, "Começar no Basic");
+        assertTrue(Host.until(app, () -> a.onboarding != null, 20000));
+    }
+
+    /** Signs up and finishes onboarding as the wizard's last step does, with what it was given. */
+    static void onboarded(ActivityController<MainActivity> app, JSONObject entries) throws Exception {
+        signUp(app);
+        MainActivity a = app.get();
+        JSONObject draft = Onboarding.blankDraft(a.state);
+        Engine.put(draft, "name", "Ana Souza");
+        Engine.put(draft, "email", "cliente@service.example");
+        Engine.put(draft, "phone", "11987654321");
+        if (entries != null) Engine.put(draft, "entries", entries);
+        a.state = SecureStore.completeSetup(a, draft, "manual");
+        a.onboarding = null;
+        a.render();
+        assertTrue(Host.until(app, () -> Host.shows(a, "Visão geral"), 10000));
+    }
+}
