@@ -298,7 +298,8 @@ public class MainActivity extends Activity {
         if (!AccountGate.ready(this)) return;
         Intent intent = getIntent();
         if (intent == null) return;
-        if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
+        if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null
+                && !"widget".equals(intent.getData().getHost())) {
             String encoded = intent.getDataString();
             // The data is cleared before parsing, so a link that fails is not retried on every
             // later render.
