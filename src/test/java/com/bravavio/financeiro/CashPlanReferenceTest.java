@@ -3,10 +3,7 @@ package com.bravavio.financeiro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import java.time.LocalDate;
 
@@ -39,14 +36,6 @@ public class CashPlanReferenceTest {
         activity.selectedMonth = month;
         activity.content = new LinearLayout(activity);
         CashPlanScreens.show(activity);
-        assertTrue(text(activity.content).contains("Saldo em 10/03"));
-    }
-
-    static String text(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
-        StringBuilder out = new StringBuilder();
-        if (view instanceof ViewGroup group)
-            for (int i = 0; i < group.getChildCount(); i++) out.append(text(group.getChildAt(i)));
-        return out.toString();
+        assertTrue(String.join("\n", Host.texts(activity.content)).contains("Saldo em 10/03"));
     }
 }
