@@ -12,10 +12,6 @@ import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.DialogInterface;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -44,8 +40,8 @@ public class BankAdminTest {
         Host.service();
         Plans.busy.set(false);
         MasterSetup.busy.set(false);
-        billing("reset", "{}");
-        billing("entitle", "{\"account\": \"cliente@service.example\", \"owner\": true}");
+        User.post("https://billing.example/test/reset", "{}");
+        User.post("https://billing.example/test/entitle", "{\"account\": \"cliente@service.example\", \"owner\": true}");
         shadowOf(context.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
         app = Robolectric.buildActivity(MainActivity.class).setup();
         a = app.get();
@@ -69,18 +65,6 @@ public class BankAdminTest {
     /** The app's own threads end before the next test (BankSync and Plans keep static state). */
     @After public void settle() throws Exception {
         Host.until(app, () -> !BankSync.running() && !Plans.busy.get(), 20000);
-    }
-
-    /** The billing stand-in's test-only calls. */
-    static void billing(String call, String body) throws Exception {
-        HttpURLConnection post = (HttpURLConnection) new URL("https://billing.example/test/" + call).openConnection();
-        post.setRequestMethod("POST");
-        post.setDoOutput(true);
-        try (OutputStream out = post.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, post.getResponseCode());
-        post.disconnect();
     }
 
     /** Taps the positive button of the dialog with this title once it shows. */

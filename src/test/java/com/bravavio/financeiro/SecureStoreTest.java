@@ -10,11 +10,13 @@ import android.content.Context;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,6 +37,18 @@ public class SecureStoreTest {
         assertEquals("[\"Mercado da esquina\"]", SecureStore.read(context, "purchase_queue"));
         SecureStore.remove(context, "purchase_queue");
         assertNull(SecureStore.read(context, "purchase_queue"));
+    }
+
+    @Test public void aTamperedStoreOpensTheStorageFailureScreen() throws Exception {
+        SecureStore.write(context, "state", Engine.blank().toString());
+        File stored = new File(new File(context.getFilesDir(), "secure"), "state");
+        byte[] sealed = Base64.getDecoder().decode(Files.readAllBytes(stored.toPath()));
+        sealed[sealed.length - 1] ^= 1;
+        Files.write(stored.toPath(), Base64.getEncoder().encode(sealed));
+        MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(app.storageFailure);
+        assertTrue(Host.shows(app, "Seus dados foram preservados"));
+        assertTrue(Host.shows(app, "Fechar"));
     }
 
     @Test public void undoRestoresThePreviousStateOnce() throws Exception {
