@@ -28,6 +28,7 @@ public class AppStart {
         Host.service();
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = app.get();
+        app.windowFocusChanged(true);
         Host.until(app, () -> false, 500);
         print("início", activity);
         for (String step : System.getProperty("steps", "").split(";")) {
@@ -41,7 +42,9 @@ public class AppStart {
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()),
                 Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        screen.draw(canvas);
+        if (Host.screen(activity) != screen) Host.screen(activity).draw(canvas);
         try (OutputStream out = new FileOutputStream("target/screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -50,6 +53,6 @@ public class AppStart {
 
     private static void print(String step, MainActivity activity) {
         System.out.println("== " + step);
-        for (String text : Host.texts(activity.getWindow().getDecorView())) System.out.println("  " + text);
+        for (String text : Host.texts(Host.screen(activity))) System.out.println("  " + text);
     }
 }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import java.util.function.BooleanSupplier;
 import keystore.standin.AndroidKeyStoreProvider;
 
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -107,8 +109,15 @@ public final class Host {
         return texts;
     }
 
+    /** What the user sees on top: the showing dialog, or else the activity's window. */
+    public static View screen(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+    }
+
+    /** On screen: in the showing dialog or in the activity behind it. */
     public static boolean shows(Activity activity, String text) {
-        return texts(activity.getWindow().getDecorView()).contains(text);
+        return texts(screen(activity)).contains(text) || texts(activity.getWindow().getDecorView()).contains(text);
     }
 
     /** The visible view showing this text, or the field with this hint. */
@@ -127,15 +136,15 @@ public final class Host {
     }
 
     public static void tap(Activity activity, String text) {
-        TextView view = find(activity.getWindow().getDecorView(), text);
-        if (view == null) throw new AssertionError("Não está na tela: " + text + " em " + texts(activity.getWindow().getDecorView()));
+        TextView view = find(screen(activity), text);
+        if (view == null) throw new AssertionError("Não está na tela: " + text + " em " + texts(screen(activity)));
         View target = view;
         while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
         target.performClick();
     }
 
     public static void type(Activity activity, String hint, String value) {
-        TextView view = find(activity.getWindow().getDecorView(), hint);
+        TextView view = find(screen(activity), hint);
         if (view == null) throw new AssertionError("Campo ausente: " + hint);
         view.setText(value);
     }
