@@ -86,14 +86,15 @@ final class MasterImport {
 
     // Remove as contas cujas chaves estão no conjunto informado
     static JSONObject filtered(JSONObject master, java.util.Set<String> keys) {
-        // Banks whose accounts are all removed stay in the copy with an empty accounts list.
+        // A bank whose accounts are all removed keeps them, as the snapshot must hold both banks
+        // with accounts; the state's masterExcludedAccounts leaves them unlinked.
         JSONObject result = Engine.copy(master);
         for (JSONObject bank : Engine.rows(result, "banks")) {
             JSONArray kept = new JSONArray();
             for (JSONObject account : Engine.rows(bank, "accounts"))
                 if (!keys.contains(BankIntegration.accountKey(bank.optString("id"), account)))
                     kept.put(account);
-            Engine.put(bank, "accounts", kept);
+            if (kept.length() > 0) Engine.put(bank, "accounts", kept);
         }
         return result;
     }

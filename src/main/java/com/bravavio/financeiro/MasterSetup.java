@@ -250,6 +250,10 @@ final class MasterSetup {
                     for (Row r : rows) {
                       if (r.remote != null && !r.keep.isChecked()) excluded.add(r.remote);
                     }
+                    // Contas remotas excluídas ficam registradas nas configurações.
+                    JSONObject excludedVault = new JSONObject();
+                    for (String id : excluded) Engine.put(excludedVault, id, true);
+                    Engine.put(Engine.map(current, "settings"), "masterExcludedAccounts", excludedVault);
                     // Refaz a proposta sem as contas remotas desmarcadas.
                     JSONObject scopedFound = MasterImport.filtered(found, excluded);
                     JSONObject result =
@@ -312,10 +316,6 @@ final class MasterSetup {
                     if (!history.isChecked()) {
                       Engine.put(result, "expenses", Engine.copy(current).optJSONArray("expenses"));
                     }
-                    // Contas remotas excluídas ficam registradas nas configurações.
-                    JSONObject excludedVault = new JSONObject();
-                    for (String id : excluded) Engine.put(excludedVault, id, true);
-                    Engine.put(Engine.map(result, "settings"), "masterExcludedAccounts", excludedVault);
                     // The whole result is validated before any write, so a rejected review saves
                     // nothing.
                     if (!Engine.valid(result)) throw new Exception("Há valores ou vínculos inconsistentes. Confira a revisão.");
