@@ -519,11 +519,8 @@ public final class BankAutomation {
         if(item==null||!Arrays.asList("active","paused").contains(status)||amount<=0||amount>100_000_000_000L)
             throw new IllegalArgumentException("Confira a assinatura.");
         Engine.put(item,"status",status);Engine.put(item,"amount",amount);Engine.put(item,"userEdited",true);
-        String billId="sub_"+id.substring(0,32);
-        if(status.equals("paused"))Engine.remove(state,"bills",billId);
-        else{JSONObject bill=Engine.find(state,"bills",billId);if(bill!=null)Engine.put(bill,"amount",amount);}
-        // Rebuilds expectations so the new status and amount take effect; paused entries generate
-        // nothing.
+        // Rebuilds the bills and expectations it derives so the new status and amount take effect
+        // from today on; paused entries generate nothing, paid and past bills stay.
         schedule(state,today);
         if(!Engine.valid(state))throw new IllegalArgumentException("Não foi possível atualizar a previsão.");
         return state;

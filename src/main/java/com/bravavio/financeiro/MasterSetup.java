@@ -271,20 +271,17 @@ final class MasterSetup {
                       // happens, for example, when its remote account was excluded.
                       if (target == null) continue;
                       if (!r.keep.isChecked()) {
-                        String container = field;
-                        String removeId = r.id;
                         if (subscription) {
-                          // A assinatura fica pausada e a conta prevista derivada dela é removida.
+                          // A assinatura fica pausada e as contas previstas derivadas dela são
+                          // removidas: BankAutomation.schedule marca cada uma com autoSubscription.
                           Engine.put(target, "status", "paused");
                           Engine.put(target, "userEdited", true);
-                          container = "bills";
-                          // The bill derived from a subscription has the id "sub_" followed by the
-                          // first 32 characters of the subscription id.
-                          removeId = "sub_" + r.id.substring(0, 32);
-                        } else if (r.remote != null) {
-                          continue;
+                          for (JSONObject bill : Engine.rows(result, "bills"))
+                            if (r.id.equals(bill.optString("autoSubscription")))
+                              Engine.remove(result, "bills", bill.optString("id"));
+                        } else if (r.remote == null) {
+                          Engine.remove(result, field, r.id);
                         }
-                        Engine.remove(result, container, removeId);
                         continue;
                       }
                       String name = r.name.getText().toString().trim();
