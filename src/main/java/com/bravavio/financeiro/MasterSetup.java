@@ -309,8 +309,12 @@ final class MasterSetup {
                       if (subscription) Engine.put(target, "userEdited", true);
                     }
                     // With history unchecked, the proposal's expenses are replaced by those of the
-                    // current state.
+                    // current state. The movements behind the dropped ones stay reviewed as
+                    // ignored, as when an imported expense is removed.
                     if (!history.isChecked()) {
+                      for (JSONObject expense : Engine.rows(result, "expenses"))
+                        if (Engine.find(current, "expenses", expense.optString("id")) == null)
+                          BankIntegration.removeExpense(result, expense);
                       Engine.put(result, "expenses", Engine.copy(current).optJSONArray("expenses"));
                     }
                     // The whole result is validated before any write, so a rejected review saves

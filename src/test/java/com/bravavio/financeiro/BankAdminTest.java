@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.DialogInterface;
+import android.view.ViewGroup;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -107,6 +108,27 @@ public class BankAdminTest {
         List<JSONObject> accounts = Engine.rows(state, "accounts");
         assertEquals(2, accounts.size());
         for (JSONObject account : accounts) assertTrue(BankIntegration.linked(state, "BANK", account.getString("id")));
+    }
+
+    /** What the review leaves unchecked stays out: a whole bank, a subscription's bills, the history. */
+    @Test public void masterReviewLeavesOutWhatIsUnchecked() throws Exception {
+        pair();
+        Host.tap(a, "Buscar dados para revisão");
+        await(() -> Host.shows(a, "Confirmar revisão e iniciar Master"));
+        for (String itau : new String[] {"Itaú · Conta corrente", "Itaú · Cartao de credito"})
+            ((ViewGroup) Host.find(a.getWindow().getDecorView(), itau).getParent()).getChildAt(0).performClick();
+        Host.tap(a, "Possível assinatura");
+        Host.tap(a, "Importar o histórico encontrado. Transferências e casos incertos continuam sujeitos à revisão bancária.");
+        Host.tap(a, "Confirmar revisão e iniciar Master");
+        // Read before the automatic sync that follows is applied on the main thread.
+        assertEquals("1", SecureStore.read(a, "master_review_complete"));
+        JSONObject state = new JSONObject(SecureStore.loadState(a));
+        assertEquals(1, Engine.rows(state, "accounts").size());
+        assertEquals(1, Engine.rows(state, "cards").size());
+        assertEquals("paused", Engine.rows(BankAutomation.meta(state), "subscriptions").get(0).getString("status"));
+        for (JSONObject bill : Engine.rows(state, "bills")) assertFalse(bill.has("autoSubscription"));
+        assertTrue(Engine.rows(state, "expenses").isEmpty());
+        assertFalse(state.getJSONObject("bankDecisions").toString().contains("\"expense\""));
     }
 
     @Test public void updateNowFetchesTheSnapshotAndAppliesIt() throws Exception {
