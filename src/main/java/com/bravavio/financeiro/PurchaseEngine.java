@@ -37,12 +37,13 @@ public final class PurchaseEngine {
     };
 
     /**
-     * Runs on the original text, before folding. It accepts "1.234,56", "12,34", "12.34" and "12".
-     * The lookahead rejects numbers that are cut off: in "R$ 12,345" every shorter reading is
-     * followed by a digit or a comma, so nothing matches.
+     * Runs on the original text, before folding, so NBSP is allowed after "R$". It accepts
+     * "1.234,56", "12,34", "12.34" and "12". The lookahead rejects numbers that are cut off: in
+     * "R$ 12,345" every shorter reading is followed by a digit or by a comma and a digit, so nothing
+     * matches, while a period or comma that ends the sentence is allowed.
      */
     private static final Pattern AMOUNT = Pattern.compile(
-            "R\\$\\s*(\\d{1,3}(?:\\.\\d{3})*,\\d{2}|\\d+,\\d{2}|\\d+\\.\\d{2}|\\d+)(?![\\d,.])",
+            "R\\$[\\s\u00A0]*(\\d{1,3}(?:\\.\\d{3})*,\\d{2}|\\d+,\\d{2}|\\d+\\.\\d{2}|\\d+)(?!\\d|[,.]\\d)",
             Pattern.CASE_INSENSITIVE);
     /**
      * Any hit here rejects the notification, even if purchase wording is also present.
