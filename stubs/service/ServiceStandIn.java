@@ -29,7 +29,8 @@
  * GET https://service.example/v1/snapshot (Bearer read token from the activation) serves
  * stubs/service/banks.json stamped at request time; an integer under "date", "dueDate" or
  * "closeDate" there is a day offset from today (America/Sao_Paulo).
- * Billing starts unpaid: plan "free", no selected plan; selecting "free" works, selecting "plus"
+ * Billing starts unpaid: plan "free", no selected plan, payments enabled (the app's store is the
+ * billing library stand-in, which sells nothing); selecting "free" works, selecting "plus"
  * needs a paid entitlement and "master" an owner one (403 otherwise); verify never pays.
  *
  * Test-only endpoint (the app never calls it):
@@ -309,7 +310,7 @@ public final class ServiceStandIn {
         status.put("expiresAt", a.entitlement.equals("plus") ? now + 30L * 86_400_000L : 0L);
         status.put("profile", profile);
         status.put("selectedPlan", a.selectedPlan);
-        status.put("paymentsEnabled", false);
+        status.put("paymentsEnabled", true);
         return status;
     }
 
@@ -318,7 +319,7 @@ public final class ServiceStandIn {
         Account a = id == null ? null : accounts.get(id);
         if (a == null) { send(exchange, 401, Map.of("error", "unauthorized")); return; }
         switch (op) {
-            case "status", "verify" -> send(exchange, 200, status(a)); // verify: there is no store here, nothing gets paid
+            case "status", "verify" -> send(exchange, 200, status(a)); // verify: nothing gets paid here
             case "profile" -> {
                 a.name = String.valueOf(body.get("name")).trim();
                 a.phone = String.valueOf(body.get("phone")).trim();
