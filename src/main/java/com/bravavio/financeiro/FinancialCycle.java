@@ -175,9 +175,9 @@ public final class FinancialCycle {
     report.month = month;
     report.end = end(data, month);
     JSONObject mode = ForecastReference.preference(data);
-    // In day mode the cycle starts the day after the previous cycle's cut day.
+    // In day mode the cycle starts the day after the previous cycle's end.
     report.start = "day".equals(mode.optString("mode"))
-        ? Engine.due(Engine.shift(month, -1), mode.optInt("day")).plusDays(1)
+        ? end(data, Engine.shift(month, -1)).plusDays(1)
         : Engine.due(month, 1);
     report.spending = Spending.competenceMonth(raw, month).total;
     for (JSONObject income : Engine.rows(raw, "incomes")) {
