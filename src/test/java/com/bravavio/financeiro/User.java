@@ -2,10 +2,16 @@ package com.bravavio.financeiro;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -60,5 +66,23 @@ final class User {
         a.onboarding = null;
         a.render();
         assertTrue(Host.until(app, () -> Host.shows(a, "Visão geral"), 10000));
+    }
+
+    /** The control drawn under this label in the app's forms (Form.e, Form.s). */
+    static View field(Activity a, String label) {
+        View shown = Host.find(Host.screen(a), label);
+        ViewGroup parent = (ViewGroup) shown.getParent();
+        return parent.getChildAt(parent.indexOfChild(shown) + 1);
+    }
+
+    static void fill(Activity a, String label, String value) {
+        ((EditText) field(a, label)).setText(value);
+    }
+
+    /** Taps the icon button with this spoken label (its content description). */
+    static void press(Activity a, String description) {
+        ArrayList<View> found = new ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.get(0).performClick();
     }
 }
