@@ -1,6 +1,7 @@
 package com.bravavio.financeiro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,7 +52,7 @@ public class AccessTest {
         shadowOf(a.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
         background(app);
         assertTrue(Host.shows(a, "Desbloquear"));
-        assertTrue(!Host.shows(a, "Visão geral"));
+        assertFalse(Host.shows(a, "Visão geral"));
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         assertTrue(Host.until(app, () -> Host.shows(a, "Visão geral"), 5000));
         background(app);

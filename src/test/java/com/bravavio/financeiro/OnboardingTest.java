@@ -73,6 +73,7 @@ public class OnboardingTest {
         skip(app);
         Host.tap(a, "Rever aulas do BUG");
         assertTrue(Host.until(app, () -> Host.shows(a, first), 5000));
+        skip(app);
     }
 
     static void skip(ActivityController<MainActivity> app) throws Exception {
