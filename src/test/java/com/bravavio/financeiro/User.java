@@ -61,4 +61,11 @@ final class User {
         a.render();
         assertTrue(Host.until(app, () -> Host.shows(a, "Visão geral"), 10000));
     }
+
+    /** Types into a form's field: the field drawn after the label with this text. */
+    static void fill(MainActivity a, String label, String value) {
+        android.view.View shown = Host.find(Host.screen(a), label);
+        android.view.ViewGroup form = (android.view.ViewGroup) shown.getParent();
+        ((android.widget.TextView) form.getChildAt(form.indexOfChild(shown) + 1)).setText(value);
+    }
 }
