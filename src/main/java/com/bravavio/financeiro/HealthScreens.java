@@ -147,7 +147,8 @@ public final class HealthScreens {
     }
     /**
      * This accepts "profile", "education" and "category:<name>". A category with no exact match in
-     * the current month falls through to the generic handling below.
+     * the current month's competence report, which the tips come from, falls through to the
+     * generic handling below.
      */
     static void route(MainActivity a, String route) {
         if (route.equals("profile")) { profile(a); return; }
@@ -156,7 +157,7 @@ public final class HealthScreens {
             return;
         }
         if (route.startsWith("category:")) {
-            Spending.Report report = Spending.activityMonth(a.state, Engine.month(a.now));
+            Spending.Report report = Spending.competenceMonth(a.state, Engine.month(a.now));
             for (Spending.Category category : report.categories) {
                 if (category.name.equals(route.substring("category:".length()))) {
                     SpendingScreens.details(a, report, category);
