@@ -2,10 +2,17 @@ package com.bravavio.financeiro;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -60,5 +67,34 @@ final class User {
         a.onboarding = null;
         a.render();
         assertTrue(Host.until(app, () -> Host.shows(a, "Visão geral"), 10000));
+    }
+
+    /** Types into the form field drawn under this label. */
+    static void fill(Activity a, String label, String value) {
+        ((EditText) under(a, label, EditText.class)).setText(value);
+    }
+
+    /** Picks the option starting with this text in the list drawn under this label. */
+    static void choose(Activity a, String label, String option) {
+        Spinner list = (Spinner) under(a, label, Spinner.class);
+        for (int i = 0; i < list.getCount(); i++) if (list.getItemAtPosition(i).toString().startsWith(option)) list.setSelection(i);
+        assertTrue(list.getSelectedItem().toString().startsWith(option));
+    }
+
+    private static View under(Activity a, String label, Class<?> kind) {
+        View found = Host.find(Host.screen(a), label);
+        if (found == null) throw new AssertionError("Não está na tela: " + label);
+        ViewGroup form = (ViewGroup) found.getParent();
+        for (int i = form.indexOfChild(found) + 1; i < form.getChildCount(); i++)
+            if (kind.isInstance(form.getChildAt(i))) return form.getChildAt(i);
+        throw new AssertionError("Campo ausente: " + label);
+    }
+
+    /** Taps the view described (for accessibility) by a text starting so, as a touch-only control is. */
+    static void tapDescribed(Activity a, String description) {
+        ArrayList<View> found = new ArrayList<>();
+        Host.screen(a).findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        if (found.isEmpty()) throw new AssertionError("Não está na tela: " + description);
+        found.get(0).performClick();
     }
 }
