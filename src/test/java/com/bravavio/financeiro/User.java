@@ -69,21 +69,26 @@ final class User {
         assertTrue(Host.until(app, () -> Host.shows(a, "Visão geral"), 10000));
     }
 
-    /** Types into the form field drawn under this label. */
+    /** Types into the form field drawn under (or described by) this label. */
     static void fill(Activity a, String label, String value) {
         ((EditText) under(a, label, EditText.class)).setText(value);
     }
 
-    /** Picks the option starting with this text in the list drawn under this label. */
+    /** Picks the option showing this text in the list drawn under (or described by) this label. */
     static void choose(Activity a, String label, String option) {
         Spinner list = (Spinner) under(a, label, Spinner.class);
-        for (int i = 0; i < list.getCount(); i++) if (list.getItemAtPosition(i).toString().startsWith(option)) list.setSelection(i);
-        assertTrue(list.getSelectedItem().toString().startsWith(option));
+        for (int i = 0; i < list.getCount(); i++) if (list.getItemAtPosition(i).toString().contains(option)) list.setSelection(i);
+        assertTrue(list.getSelectedItem().toString().contains(option));
     }
 
     private static View under(Activity a, String label, Class<?> kind) {
         View found = Host.find(Host.screen(a), label);
-        if (found == null) throw new AssertionError("Não está na tela: " + label);
+        if (found == null) {
+            ArrayList<View> described = new ArrayList<>();
+            Host.screen(a).findViewsWithText(described, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            for (View view : described) if (kind.isInstance(view)) return view;
+            throw new AssertionError("Não está na tela: " + label);
+        }
         ViewGroup form = (ViewGroup) found.getParent();
         for (int i = form.indexOfChild(found) + 1; i < form.getChildCount(); i++)
             if (kind.isInstance(form.getChildAt(i))) return form.getChildAt(i);
