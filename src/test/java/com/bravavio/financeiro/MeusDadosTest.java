@@ -191,7 +191,7 @@ public class MeusDadosTest {
         User.choose(a, "Conta que teve o desconto no app", "Corrente");
         tap(a, "Marcar como pendente");
         assertEquals(300000, balance(a, "Corrente"));
-        assertTrue(screen(a), screen(a).contains("Aluguel|A pagar"));
+        assertTrue(screen(a), OverviewTest.unpaid(a, "Aluguel"));
     }
 
     @Test public void spendingGoalAndAForecastDatePickedInTheCalendar() throws Exception {

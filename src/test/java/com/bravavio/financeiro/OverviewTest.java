@@ -3,7 +3,10 @@ package com.bravavio.financeiro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import java.time.LocalDate;
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,6 +36,13 @@ public class OverviewTest {
         return String.join("|", Host.texts(Host.screen(a))).replace('\u00a0', ' ');
     }
 
+    /** The bill's round check offers to register its payment, whatever its due date. */
+    static boolean unpaid(MainActivity a, String bill) {
+        ArrayList<View> found = new ArrayList<>();
+        Host.screen(a).findViewsWithText(found, "Registrar pagamento de " + bill, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return !found.isEmpty();
+    }
+
     static void pay(MainActivity a, String bill, String account) {
         User.tapDescribed(a, "Registrar pagamento de " + bill);
         ShadowLooper.idleMainLooper();
@@ -57,7 +67,7 @@ public class OverviewTest {
         Host.tap(a, "Confirmar");
         assertEquals(150000, Engine.find(a.state, "accounts", "a1").optLong("balance"));
         assertEquals(50000, Engine.find(a.state, "accounts", "a2").optLong("balance"));
-        assertTrue(screen(a), screen(a).contains("Aluguel|Pago"));
+        assertTrue(screen(a), screen(a).contains("Aluguel|Pago") && !unpaid(a, "Aluguel"));
     }
 
     @Test public void arrowsShowNextMonthsForecastAndLastMonthsHistory() throws Exception {
@@ -79,6 +89,6 @@ public class OverviewTest {
         Host.tap(a, "Desfazer");
         ShadowLooper.idleMainLooper();
         assertEquals(300000, Engine.find(a.state, "accounts", "a1").optLong("balance"));
-        assertTrue(screen(a), screen(a).contains("Aluguel|A pagar"));
+        assertTrue(screen(a), unpaid(a, "Aluguel"));
     }
 }
