@@ -95,7 +95,7 @@ final class User {
         throw new AssertionError("Campo ausente: " + label);
     }
 
-    /** Taps the view described (for accessibility) by a text starting so, as a touch-only control is. */
+    /** Taps the view whose accessibility description contains this text, as a touch-only control is. */
     static void tapDescribed(Activity a, String description) {
         ArrayList<View> found = new ArrayList<>();
         Host.screen(a).findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
