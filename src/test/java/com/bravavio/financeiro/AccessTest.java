@@ -85,7 +85,7 @@ public class AccessTest {
         ActivityController<MainActivity> app = User.start();
         User.onboarded(app, oneAccount());
         MainActivity a = app.get();
-        User.press(a, "Abrir configurações");
+        User.tapDescribed(a, "Abrir configurações");
         Host.tap(a, "Desconectar conta do plano");
         Host.tap(a, "Desconectar");
         assertTrue(Host.until(app, () -> Host.shows(a, "Já tenho conta"), 20000));
@@ -98,7 +98,7 @@ public class AccessTest {
         ActivityController<MainActivity> app = User.start();
         User.onboarded(app, null);
         MainActivity a = app.get();
-        User.press(a, "Abrir configurações");
+        User.tapDescribed(a, "Abrir configurações");
         Host.tap(a, "Fale com o Bravavio");
         ShadowLooper.idleMainLooper();
         String hint = "Como podemos melhorar? Não envie dados bancários ou senhas.";
@@ -114,7 +114,7 @@ public class AccessTest {
         ActivityController<MainActivity> app = User.start();
         User.onboarded(app, null);
         MainActivity a = app.get();
-        User.press(a, "Abrir configurações");
+        User.tapDescribed(a, "Abrir configurações");
         Host.tap(a, "Perfil e contato");
         ShadowLooper.idleMainLooper();
         User.fill(a, "Seu nome", "Ana Lima");

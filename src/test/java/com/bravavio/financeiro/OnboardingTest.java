@@ -67,7 +67,7 @@ public class OnboardingTest {
         String first = "Seu dinheiro, mais fácil de entender";
         assertTrue(Host.until(app, () -> Host.shows(a, first), 5000));
         skip(app);
-        User.press(a, "Abrir configurações");
+        User.tapDescribed(a, "Abrir configurações");
         skip(app);
         Host.tap(a, "Assinatura");
         skip(app);

@@ -26,7 +26,7 @@ public class ReminderTest {
         ActivityController<MainActivity> app = User.start();
         User.onboarded(app, AccessTest.oneAccount());
         MainActivity a = app.get();
-        User.press(a, "Abrir configurações");
+        User.tapDescribed(a, "Abrir configurações");
         Host.tap(a, "Preferências do app");
         Host.tap(a, "Ativar lembretes");
         String[] asked = {Manifest.permission.POST_NOTIFICATIONS};

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     static void appSettings(MainActivity a) {
-        User.press(a, "Abrir configurações");
+        User.tapDescribed(a, "Abrir configurações");
         Host.tap(a, "Preferências do app");
     }
 
@@ -47,7 +47,7 @@ public class SettingsTest {
         User.onboarded(app, null);
         MainActivity a = app.get();
         int light = a.getWindow().getStatusBarColor();
-        User.press(a, "Abrir configurações");
+        User.tapDescribed(a, "Abrir configurações");
         Host.tap(a, "Aparência");
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         assertTrue(Host.shows(a, "Escuro · verde neon"));

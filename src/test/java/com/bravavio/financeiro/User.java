@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -68,21 +69,42 @@ final class User {
         assertTrue(Host.until(app, () -> Host.shows(a, "Visão geral"), 10000));
     }
 
-    /** The control drawn under this label in the app's forms (Form.e, Form.s). */
-    static View field(Activity a, String label) {
-        View shown = Host.find(Host.screen(a), label);
-        ViewGroup parent = (ViewGroup) shown.getParent();
-        return parent.getChildAt(parent.indexOfChild(shown) + 1);
-    }
-
+    /** Types into the form field drawn under (or described by) this label. */
     static void fill(Activity a, String label, String value) {
-        ((EditText) field(a, label)).setText(value);
+        ((EditText) under(a, label, EditText.class)).setText(value);
     }
 
-    /** Taps the icon button with this spoken label (its content description). */
-    static void press(Activity a, String description) {
+    /** Picks the option showing this text in the list drawn under (or described by) this label. */
+    static void choose(Activity a, String label, String option) {
+        Spinner list = (Spinner) under(a, label, Spinner.class);
+        for (int i = 0; i < list.getCount(); i++) if (list.getItemAtPosition(i).toString().contains(option)) list.setSelection(i);
+        assertTrue(list.getSelectedItem().toString().contains(option));
+    }
+
+    /** The control drawn under this label in the app's forms. */
+    static View field(Activity a, String label) {
+        return under(a, label, View.class);
+    }
+
+    private static View under(Activity a, String label, Class<?> kind) {
+        View found = Host.find(Host.screen(a), label);
+        if (found == null) {
+            ArrayList<View> described = new ArrayList<>();
+            Host.screen(a).findViewsWithText(described, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            for (View view : described) if (kind.isInstance(view)) return view;
+            throw new AssertionError("Não está na tela: " + label);
+        }
+        ViewGroup form = (ViewGroup) found.getParent();
+        for (int i = form.indexOfChild(found) + 1; i < form.getChildCount(); i++)
+            if (kind.isInstance(form.getChildAt(i))) return form.getChildAt(i);
+        throw new AssertionError("Campo ausente: " + label);
+    }
+
+    /** Taps the view whose accessibility description contains this text, as a touch-only control is. */
+    static void tapDescribed(Activity a, String description) {
         ArrayList<View> found = new ArrayList<>();
-        a.getWindow().getDecorView().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        Host.screen(a).findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        if (found.isEmpty()) throw new AssertionError("Não está na tela: " + description);
         found.get(0).performClick();
     }
 }
