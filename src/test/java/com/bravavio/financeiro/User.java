@@ -2,6 +2,12 @@ package com.bravavio.financeiro;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -60,5 +66,34 @@ final class User {
         a.onboarding = null;
         a.render();
         assertTrue(Host.until(app, () -> Host.shows(a, "Visão geral"), 10000));
+    }
+
+    /** Plus for the signed-in account through the stand-in's test call, read by the app's own status refresh. */
+    static void plus(ActivityController<MainActivity> app) throws Exception {
+        post("https://billing.example/test/entitle", "{\"account\": \"cliente@service.example\", \"plan\": \"plus\"}");
+        assertTrue(Host.until(app, () -> !Plans.busy.get(), 20000));
+        Plans.refresh(app.get(), true);
+        assertTrue(Host.until(app, () -> Plans.plus(app.get()) && !Plans.busy.get(), 20000));
+    }
+
+    /** The form field shown right under this label. */
+    static TextView field(Activity a, String label) {
+        View title = Host.find(Host.screen(a), label);
+        ViewGroup form = (ViewGroup) title.getParent();
+        return (TextView) form.getChildAt(form.indexOfChild(title) + 1);
+    }
+
+    /** Picks this option in the showing dropdown that offers it. */
+    static boolean choose(View view, String option) {
+        if (view instanceof Spinner) {
+            Spinner list = (Spinner) view;
+            for (int i = 0; i < list.getCount(); i++) if (option.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                list.setSelection(i);
+                return true;
+            }
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (choose(((ViewGroup) view).getChildAt(i), option)) return true;
+        return false;
     }
 }

@@ -1,0 +1,154 @@
+package com.bravavio.financeiro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** The analysis jobs as a signed-up user with R$ 5.000,00 in one account runs them. */
+@RunWith(RobolectricTestRunner.class)
+public class AnalysisTest {
+    ActivityController<MainActivity> app;
+    MainActivity a;
+
+    void start(JSONObject bill) throws Exception {
+        JSONObject entries = Engine.obj("accounts", new JSONArray().put(
+                Engine.obj("id", "acc", "name", "Nubank", "balance", 500000, "reserve", false)));
+        if (bill != null) Engine.put(entries, "bills", new JSONArray().put(bill));
+        app = User.start();
+        User.onboarded(app, entries);
+        a = app.get();
+    }
+
+    JSONObject rent() {
+        return Onboarding.bill("rent", "Aluguel", 150000, Engine.today(), "Moradia", true, false);
+    }
+
+    void await(String text) throws Exception {
+        assertTrue(text + " em " + Host.texts(Host.screen(a)) + ShadowToast.getTextOfLatestToast(), Host.until(app, () -> Host.shows(a, text), 10000));
+    }
+
+    /** Taps once the screen has settled, as a user does (a dialog's buttons are wired when it shows). */
+    void tap(String text) throws Exception {
+        Host.until(app, () -> true, 0);
+        Host.tap(a, text);
+    }
+
+    void type(String hint, String value) throws Exception {
+        Host.until(app, () -> true, 0);
+        Host.type(a, hint, value);
+    }
+
+    List<String> starting(String prefix) {
+        List<String> found = new ArrayList<>();
+        for (String text : Host.texts(a.getWindow().getDecorView())) if (text.startsWith(prefix)) found.add(text);
+        return found;
+    }
+
+    @Test public void planningOffersPlusThenFollowsAnInstallmentPlanToItsEnd() throws Exception {
+        start(null);
+        tap("Planejar");
+        await("Conhecer o Plus");
+        tap("Cadastrar parcelamento existente");
+        User.field(a, "O que foi comprado?").setText("TV");
+        User.field(a, "Valor de cada parcela (R$)").setText("100");
+        User.field(a, "Total de parcelas da compra").setText("3");
+        tap("Salvar parcelas");
+        User.plus(app);
+        await("Quanto vai sobrar?");
+        List<String> ends = new ArrayList<>();
+        for (long end : new long[]{500000, 490000, 480000, 470000, 470000}) ends.add("Saldo final previsto: " + a.money(end));
+        assertEquals(ends, starting("Saldo final previsto").subList(0, 5));
+    }
+
+    @Test public void cashPlanComparesAQuotedOfferForABill() throws Exception {
+        start(rent());
+        User.plus(app);
+        tap("Organizar pagamentos  ›");
+        tap("Comparar pagamento");
+        User.field(a, "Quanto seria pago / financiado (R$)").setText("1500");
+        assertTrue(User.choose(Host.screen(a), "Oferta cotada · parcelamento mensal"));
+        tap("Ver condições");
+        await("Condições reais do cenário");
+        LocalDate today = Engine.today();
+        User.field(a, "Quando o pagamento compensa?").setText(today.format(CashPlanScreens.DATE));
+        User.field(a, "Nome da oferta / instituição").setText("Banco");
+        User.field(a, "Primeiro vencimento da oferta").setText(today.plusMonths(1).format(CashPlanScreens.DATE));
+        User.field(a, "Quantidade de parcelas mensais cotadas").setText("3");
+        User.field(a, "Valor de cada parcela (R$)").setText("550");
+        tap("Conferi os custos, os prazos e a disponibilidade da operação");
+        tap("Calcular");
+        await("Custo adicional cotado");
+        assertTrue(Host.shows(a, a.money(15000)));
+    }
+
+    @Test public void simulatorShowsTheMonthThenReadsAQuestionWithPlus() throws Exception {
+        start(null);
+        tap("Simulador");
+        tap("Simular compra à vista");
+        User.field(a, "Valor da compra (R$)").setText("200");
+        tap("Simular");
+        await("Sobrariam " + a.money(480000));
+        tap("Entendi");
+        User.plus(app);
+        tap("Simulador");
+        String question = "Ex.: R$ 1.200 em 6x, dia 15 do mês que vem, no cartão Nubank";
+        type(question, "posso comprar um celular de 2400 em 12x?");
+        tap("Enviar pergunta  →");
+        tap("Conferir dados e calcular  ›");
+        assertEquals("2400.00", User.field(a, "Valor TOTAL da compra (R$)").getText().toString());
+        assertEquals("12", User.field(a, "Quantas vezes? · 1 para à vista").getText().toString());
+        tap("Cancelar");
+        type(question, " ");
+        tap("Enviar pergunta  →");
+        assertEquals("Escreva a compra que quer simular.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test public void chartsListACategorysEntriesAndShowAnAddedChart() throws Exception {
+        start(rent());
+        User.plus(app);
+        tap("Gráficos");
+        await("Categorias");
+        tap("Ver lançamentos desta categoria");
+        await("Aluguel");
+        tap("×");
+        tap("Personalizar esta tela  ⚙");
+        tap("＋ Adicionar bloco ou gráfico");
+        type("Buscar: semana, cartão, parcelas…", "Próximos vencimentos");
+        tap("＋ Adicionar");
+        tap("Salvar");
+        assertEquals("charts", a.tab);
+        await("Próximos vencimentos");
+    }
+
+    @Test public void healthScoreShowsWithPlusAndFollowsTheSavedProfile() throws Exception {
+        start(null);
+        User.plus(app);
+        tap("Gráficos");
+        await("Saúde financeira");
+        String score = percent();
+        tap("Como o BUG chegou à nota  ＋");
+        tap("Completar meu perfil  ›");
+        assertTrue(User.choose(Host.screen(a), "Sim"));
+        User.field(a, "Valor já investido neste mês (R$)").setText("300");
+        tap("Salvar perfil");
+        assertEquals("yes", FinancialHealth.profile(a.state).optString("investment"));
+        assertNotEquals(score, percent());
+    }
+
+    String percent() {
+        for (String text : Host.texts(a.getWindow().getDecorView())) if (text.matches("\\d+%")) return text;
+        throw new AssertionError("Sem nota em " + Host.texts(a.getWindow().getDecorView()));
+    }
+}
