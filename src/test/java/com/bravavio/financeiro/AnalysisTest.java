@@ -102,7 +102,6 @@ public class AnalysisTest {
         await("Sobrariam " + a.money(480000));
         tap("Entendi");
         User.plus(app);
-        tap("Simulador");
         String question = "Ex.: R$ 1.200 em 6x, dia 15 do mês que vem, no cartão Nubank";
         type(question, "posso comprar um celular de 2400 em 12x?");
         tap("Enviar pergunta  →");
