@@ -107,4 +107,26 @@ final class User {
         if (found.isEmpty()) throw new AssertionError("Não está na tela: " + description);
         found.get(0).performClick();
     }
+
+    /** Plus for the signed-in account through the stand-in's test call, read by the app's own status refresh. */
+    static void plus(ActivityController<MainActivity> app) throws Exception {
+        post("https://billing.example/test/entitle", "{\"account\": \"cliente@service.example\", \"plan\": \"plus\"}");
+        assertTrue(Host.until(app, () -> !Plans.busy.get(), 20000));
+        Plans.refresh(app.get(), true);
+        assertTrue(Host.until(app, () -> Plans.plus(app.get()) && !Plans.busy.get(), 20000));
+    }
+
+    /** Picks this option in the showing dropdown that offers it. */
+    static boolean choose(View view, String option) {
+        if (view instanceof Spinner) {
+            Spinner list = (Spinner) view;
+            for (int i = 0; i < list.getCount(); i++) if (option.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                list.setSelection(i);
+                return true;
+            }
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (choose(((ViewGroup) view).getChildAt(i), option)) return true;
+        return false;
+    }
 }
