@@ -71,11 +71,7 @@ public class AccessTest {
         MainActivity a = lost.get();
         assertTrue(Host.until(lost, () -> Host.shows(a, "Conecte sua conta novamente."), 20000));
         Host.tap(a, "Entrar novamente");
-        assertTrue(Host.until(lost, () -> Host.shows(a, "Como posso te chamar?"), 20000));
-        Host.type(a, "Seu nome", "Ana Souza");
-        Host.type(a, "Celular com DDD", "11987654321");
-        Host.tap(a, "Escolher meu plano");
-        assertTrue(Host.until(lost, () -> Host.shows(a, "Começar no Basic"), 20000));
+        User.profile(lost);
         Host.tap(a, "Começar no Basic");
         assertTrue(Host.until(lost, () -> Host.shows(a, "Visão geral"), 20000));
         assertEquals("Itaú", Engine.rows(a.state, "accounts").get(0).optString("name"));

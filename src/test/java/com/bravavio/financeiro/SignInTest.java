@@ -24,11 +24,7 @@ public class SignInTest {
         ActivityController<MainActivity> app = User.start();
         MainActivity a = app.get();
         Host.tap(a, "Já tenho conta");
-        assertTrue(Host.until(app, () -> Host.shows(a, "Como posso te chamar?"), 20000));
-        Host.type(a, "Seu nome", "Ana Souza");
-        Host.type(a, "Celular com DDD", "11987654321");
-        Host.tap(a, "Escolher meu plano");
-        assertTrue(Host.until(app, () -> Host.shows(a, "Escolher Plus"), 20000));
+        User.profile(app);
         Host.tap(a, "Escolher Plus");
         assertTrue(Host.until(app, () -> Host.shows(a, "Continuar na Google Play"), 10000));
         Host.tap(a, "Continuar na Google Play");

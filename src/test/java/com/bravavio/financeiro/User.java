@@ -45,13 +45,19 @@ final class User {
     static void signUp(ActivityController<MainActivity> app) throws Exception {
         MainActivity a = app.get();
         Host.tap(a, "Já tenho conta");
+        profile(app);
+        Host.tap(a, "Começar no Basic");
+        assertTrue(Host.until(app, () -> a.onboarding != null, 20000));
+    }
+
+    /** Fills the profile the sign-in asks for and goes on to the plans. */
+    static void profile(ActivityController<MainActivity> app) throws Exception {
+        MainActivity a = app.get();
         assertTrue(Host.until(app, () -> Host.shows(a, "Como posso te chamar?"), 20000));
         Host.type(a, "Seu nome", "Ana Souza");
         Host.type(a, "Celular com DDD", "11987654321");
         Host.tap(a, "Escolher meu plano");
         assertTrue(Host.until(app, () -> Host.shows(a, "Começar no Basic"), 20000));
-        Host.tap(a, "Começar no Basic");
-        assertTrue(Host.until(app, () -> a.onboarding != null, 20000));
     }
 
     /** Signs up and finishes onboarding as the wizard's last step does, with what it was given. */
