@@ -19,10 +19,10 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class OverviewTest {
-    /** Two accounts, a salary and two bills, all on the 28th of this month, as the wizard gives them. */
+    /** Two accounts, a salary and two bills, all on the last day of this month, as the wizard gives them. */
     static MainActivity month() throws Exception {
         ActivityController<MainActivity> app = User.start();
-        LocalDate due = Engine.today().withDayOfMonth(28);
+        LocalDate due = Engine.today().withDayOfMonth(Engine.today().lengthOfMonth());
         User.onboarded(app, Engine.obj("accounts", new JSONArray()
                         .put(Engine.obj("id", "a1", "name", "Corrente", "balance", 300000, "reserve", false))
                         .put(Engine.obj("id", "a2", "name", "Poupança", "balance", 50000, "reserve", false)),
