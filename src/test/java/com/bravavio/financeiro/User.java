@@ -29,6 +29,8 @@ final class User {
         Host.device(RuntimeEnvironment.getApplication());
         Host.service();
         post("https://billing.example/test/reset", "{}");
+        // A new process: no store operation that an earlier test left unfinished is under way.
+        PlayBillingBridge.busy.set(false);
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
