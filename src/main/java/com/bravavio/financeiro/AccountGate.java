@@ -92,7 +92,6 @@ final class AccountGate {
      */
     static void show(MainActivity a) {
         if (SetupLogin.required(a)) { SetupLogin.show(a); return; }
-        JSONObject s = Plans.status(a);
         if (!lease(a)) {
             android.widget.LinearLayout c = screen(a, "Vamos confirmar seu acesso",
                     "Conecte-se para validar sua conta. Seus dados financeiros permanecem protegidos neste aparelho.");
@@ -102,6 +101,8 @@ final class AccountGate {
             Plans.refresh(a, false);
             return;
         }
+        // Read after the lease check: the status may be saved on the refresh thread in between.
+        JSONObject s = Plans.status(a);
         JSONObject p = s.optJSONObject("profile");
         if (p != null && p.optBoolean("complete")) { plans(a, true); return; }
         android.widget.LinearLayout c = screen(a, "Como posso te chamar?",
