@@ -135,15 +135,19 @@ public final class Host {
         return null;
     }
 
+    /** Taps once the screen has settled, as a user does (a dialog's buttons are wired when it shows). */
     public static void tap(Activity activity, String text) {
+        ShadowLooper.idleMainLooper();
         TextView view = find(screen(activity), text);
         if (view == null) throw new AssertionError("Não está na tela: " + text + " em " + texts(screen(activity)));
         View target = view;
         while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
         target.performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     public static void type(Activity activity, String hint, String value) {
+        ShadowLooper.idleMainLooper();
         TextView view = find(screen(activity), hint);
         if (view == null) throw new AssertionError("Campo ausente: " + hint);
         view.setText(value);

@@ -41,17 +41,6 @@ public class AnalysisTest {
         assertTrue(text + " em " + Host.texts(Host.screen(a)) + ShadowToast.getTextOfLatestToast(), Host.until(app, () -> Host.shows(a, text), 10000));
     }
 
-    /** Taps once the screen has settled, as a user does (a dialog's buttons are wired when it shows). */
-    void tap(String text) throws Exception {
-        Host.until(app, () -> true, 0);
-        Host.tap(a, text);
-    }
-
-    void type(String hint, String value) throws Exception {
-        Host.until(app, () -> true, 0);
-        Host.type(a, hint, value);
-    }
-
     List<String> starting(String prefix) {
         List<String> found = new ArrayList<>();
         for (String text : Host.texts(a.getWindow().getDecorView())) if (text.startsWith(prefix)) found.add(text);
@@ -60,13 +49,13 @@ public class AnalysisTest {
 
     @Test public void planningOffersPlusThenFollowsAnInstallmentPlanToItsEnd() throws Exception {
         start(null);
-        tap("Planejar");
+        Host.tap(a, "Planejar");
         await("Conhecer o Plus");
-        tap("Cadastrar parcelamento existente");
+        Host.tap(a, "Cadastrar parcelamento existente");
         User.fill(a, "O que foi comprado?", "TV");
         User.fill(a, "Valor de cada parcela (R$)", "100");
         User.fill(a, "Total de parcelas da compra", "3");
-        tap("Salvar parcelas");
+        Host.tap(a, "Salvar parcelas");
         User.plus(app);
         await("Quanto vai sobrar?");
         List<String> ends = new ArrayList<>();
@@ -77,11 +66,11 @@ public class AnalysisTest {
     @Test public void cashPlanComparesAQuotedOfferForABill() throws Exception {
         start(rent());
         User.plus(app);
-        tap("Organizar pagamentos  ›");
-        tap("Comparar pagamento");
+        Host.tap(a, "Organizar pagamentos  ›");
+        Host.tap(a, "Comparar pagamento");
         User.fill(a, "Quanto seria pago / financiado (R$)", "1500");
         assertTrue(User.choose(Host.screen(a), "Oferta cotada · parcelamento mensal"));
-        tap("Ver condições");
+        Host.tap(a, "Ver condições");
         await("Condições reais do cenário");
         LocalDate today = Engine.today();
         User.fill(a, "Quando o pagamento compensa?", today.format(CashPlanScreens.DATE));
@@ -89,46 +78,46 @@ public class AnalysisTest {
         User.fill(a, "Primeiro vencimento da oferta", today.plusMonths(1).format(CashPlanScreens.DATE));
         User.fill(a, "Quantidade de parcelas mensais cotadas", "3");
         User.fill(a, "Valor de cada parcela (R$)", "550");
-        tap("Conferi os custos, os prazos e a disponibilidade da operação");
-        tap("Calcular");
+        Host.tap(a, "Conferi os custos, os prazos e a disponibilidade da operação");
+        Host.tap(a, "Calcular");
         await("Custo adicional cotado");
         assertTrue(Host.shows(a, a.money(15000)));
     }
 
     @Test public void simulatorShowsTheMonthThenReadsAQuestionWithPlus() throws Exception {
         start(null);
-        tap("Simulador");
-        tap("Simular compra à vista");
+        Host.tap(a, "Simulador");
+        Host.tap(a, "Simular compra à vista");
         User.fill(a, "Valor da compra (R$)", "200");
-        tap("Simular");
+        Host.tap(a, "Simular");
         await("Sobrariam " + a.money(480000));
-        tap("Entendi");
+        Host.tap(a, "Entendi");
         User.plus(app);
         String question = "Ex.: R$ 1.200 em 6x, dia 15 do mês que vem, no cartão Nubank";
-        type(question, "posso comprar um celular de 2400 em 12x?");
-        tap("Enviar pergunta  →");
-        tap("Conferir dados e calcular  ›");
+        Host.type(a, question, "posso comprar um celular de 2400 em 12x?");
+        Host.tap(a, "Enviar pergunta  →");
+        Host.tap(a, "Conferir dados e calcular  ›");
         assertEquals("2400.00", ((TextView) User.field(a, "Valor TOTAL da compra (R$)")).getText().toString());
         assertEquals("12", ((TextView) User.field(a, "Quantas vezes? · 1 para à vista")).getText().toString());
-        tap("Cancelar");
-        type(question, " ");
-        tap("Enviar pergunta  →");
+        Host.tap(a, "Cancelar");
+        Host.type(a, question, " ");
+        Host.tap(a, "Enviar pergunta  →");
         assertEquals("Escreva a compra que quer simular.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test public void chartsListACategorysEntriesAndShowAnAddedChart() throws Exception {
         start(rent());
         User.plus(app);
-        tap("Gráficos");
+        Host.tap(a, "Gráficos");
         await("Categorias");
-        tap("Ver lançamentos desta categoria");
+        Host.tap(a, "Ver lançamentos desta categoria");
         await("Aluguel");
-        tap("×");
-        tap("Personalizar esta tela  ⚙");
-        tap("＋ Adicionar bloco ou gráfico");
-        type("Buscar: semana, cartão, parcelas…", "Próximos vencimentos");
-        tap("＋ Adicionar");
-        tap("Salvar");
+        Host.tap(a, "×");
+        Host.tap(a, "Personalizar esta tela  ⚙");
+        Host.tap(a, "＋ Adicionar bloco ou gráfico");
+        Host.type(a, "Buscar: semana, cartão, parcelas…", "Próximos vencimentos");
+        Host.tap(a, "＋ Adicionar");
+        Host.tap(a, "Salvar");
         assertEquals("charts", a.tab);
         await("Próximos vencimentos");
     }
@@ -136,14 +125,14 @@ public class AnalysisTest {
     @Test public void healthScoreShowsWithPlusAndFollowsTheSavedProfile() throws Exception {
         start(null);
         User.plus(app);
-        tap("Gráficos");
+        Host.tap(a, "Gráficos");
         await("Saúde financeira");
         String score = percent();
-        tap("Como o BUG chegou à nota  ＋");
-        tap("Completar meu perfil  ›");
+        Host.tap(a, "Como o BUG chegou à nota  ＋");
+        Host.tap(a, "Completar meu perfil  ›");
         assertTrue(User.choose(Host.screen(a), "Sim"));
         User.fill(a, "Valor já investido neste mês (R$)", "300");
-        tap("Salvar perfil");
+        Host.tap(a, "Salvar perfil");
         assertEquals("yes", FinancialHealth.profile(a.state).optString("investment"));
         assertNotEquals(score, percent());
     }

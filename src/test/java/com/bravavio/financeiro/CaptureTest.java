@@ -35,13 +35,7 @@ public class CaptureTest {
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         notices = a.getSystemService(NotificationManager.class);
         AccountScreens.open(a);
-        tap("Avisos de compra");
-    }
-
-    void tap(String text) throws Exception {
-        Host.until(app, () -> true, 0);
-        Host.tap(a, text);
-        Host.until(app, () -> true, 0);
+        Host.tap(a, "Avisos de compra");
     }
 
     /** A notice the Nubank app posts, as the system hands it to the listener. */
@@ -60,35 +54,35 @@ public class CaptureTest {
     }
 
     @Test public void bankNoticesAreQueuedAlertedThenSavedOrIgnoredFromTheInbox() throws Exception {
-        tap("Ativar captura de compras");
-        tap("Abrir permissão do Android");
+        Host.tap(a, "Ativar captura de compras");
+        Host.tap(a, "Abrir permissão do Android");
         BankNotificationService service = Robolectric.setupService(BankNotificationService.class);
         service.onNotificationPosted(notice(1, "Nubank", "Compra no débito de R$ 45,90 em PADARIA aprovada"));
         service.onNotificationPosted(notice(2, "Nubank", "Seu código de verificação é 123456"));
         service.onNotificationPosted(notice(3, "Nubank", "Compra no débito de R$ 30,00 em MERCADO aprovada"));
         assertEquals(2, Engine.arr(PurchaseStore.queue(a), "pending").length());
         assertEquals(2, alerts());
-        tap("Visão geral");
-        tap("Revisar compras");
-        tap("O que foi essa compra?");
+        Host.tap(a, "Visão geral");
+        Host.tap(a, "Revisar compras");
+        Host.tap(a, "O que foi essa compra?");
         assertTrue(User.choose(Host.screen(a), FOOD));
         Host.type(a, "Ex.: almoço, mercado…", "Padaria");
-        tap("Confirmar compra");
+        Host.tap(a, "Confirmar compra");
         assertEquals(500000 - 4590, Engine.find(a.state, "accounts", "acc").optLong("balance"));
-        tap("Ignorar · não é uma nova compra");
+        Host.tap(a, "Ignorar · não é uma nova compra");
         assertTrue(Host.shows(a, "Nenhuma compra pendente."));
     }
 
     @Test public void testAlertSavesNothingAndTheQuickEntryOpensThePurchaseForm() throws Exception {
         String before = a.state.toString();
-        tap("Testar alerta · tela + som");
+        Host.tap(a, "Testar alerta · tela + som");
         assertTrue(User.choose(Host.screen(a), FOOD));
-        tap("Concluir teste");
+        Host.tap(a, "Concluir teste");
         assertEquals("Teste concluído. Nenhum gasto foi salvo.", ShadowToast.getTextOfLatestToast());
         assertEquals(before, SecureStore.loadState(a));
-        tap("Avisos de compra");
-        tap("Manter atalho de compra nas notificações");
-        tap("Concluir");
+        Host.tap(a, "Avisos de compra");
+        Host.tap(a, "Manter atalho de compra nas notificações");
+        Host.tap(a, "Concluir");
         app.newIntent(shadowOf(shadowOf(notices).getNotification(802).contentIntent).getSavedIntent());
         assertTrue(Host.until(app, () -> Host.shows(a, "Confirmar compra"), 5000));
     }
