@@ -428,7 +428,7 @@ public final class BankAutomation {
             if(old!=null){
                 // Paused subscriptions are never touched here.
                 if(old.optString("status").equals("paused"))continue;
-                Engine.put(old,"lastDate",date.toString());Engine.put(old,"months",counts.size());
+                Engine.put(old,"lastDate",date.toString());Engine.put(old,"months",Math.min(12,counts.size()));
                 // For a user-edited entry, only lastDate and months are refreshed; amount, status
                 // and nextDate stay as the user left them.
                 if(!old.optBoolean("userEdited")){Engine.put(old,"amount",latest.optLong("amountCents"));
@@ -446,7 +446,7 @@ public final class BankAutomation {
             Engine.arr(meta(result.state),"subscriptions").put(Engine.obj("id",id,"bank",bank,"remoteKey",BankIntegration.accountKey(bank,account),
                     "kind",account.optString("type"),"localId",link.optString("localId"),"name",name,"merchant",group.getKey(),"amount",
                     latest.optLong("amountCents"),"day",date.getDayOfMonth(),"nextDate",next.toString(),"lastDate",date.toString(),
-                    "months",counts.size(),"status",active?"active":"suggested","userEdited",false,
+                    "months",Math.min(12,counts.size()),"status",active?"active":"suggested","userEdited",false,
                     "reason",duplicateMonth
                     ?"Mais de uma cobrança no mesmo mês; confira se são serviços distintos."
                     :(active?"Cobrança mensal detectada no histórico; valores futuros são estimativas.":"Ainda falta histórico para projetar automaticamente.")));
