@@ -72,7 +72,7 @@ public final class SimulationQuestion {
         if (text.matches(".*(?:meu salario|salario fosse|salario de|ganhasse|recebesse|aumentar (?:a )?renda|vender|investir|emprestimo).*")) {
             throw new IllegalArgumentException("Aqui eu simulo compras. Para mudar sua renda ou compromissos, use Meus dados e simule novamente.");
         }
-        if (text.matches(".*(?:ao mes|a\\.m\\.|mensais|compostos).*")) {
+        if (text.matches(".*(?:%|juros|taxas?)\\s*(?:ao mes|a\\.m\\.|mensais|compostos).*")) {
             throw new IllegalArgumentException("Para juros, informe o valor final da compra ou a taxa total da operação.");
         }
         if (text.matches(".*(?:duas compras|2 compras|tres compras|3 compras).*")) {

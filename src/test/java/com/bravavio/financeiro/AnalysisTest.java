@@ -100,6 +100,11 @@ public class AnalysisTest {
         assertEquals("2400.00", ((TextView) User.field(a, "Valor TOTAL da compra (R$)")).getText().toString());
         assertEquals("12", ((TextView) User.field(a, "Quantas vezes? · 1 para à vista")).getText().toString());
         Host.tap(a, "Cancelar");
+        Host.type(a, question, "celular de 1200 em 10 parcelas mensais");
+        Host.tap(a, "Enviar pergunta  →");
+        Host.tap(a, "Conferir dados e calcular  ›");
+        assertEquals("10", ((TextView) User.field(a, "Quantas vezes? · 1 para à vista")).getText().toString());
+        Host.tap(a, "Cancelar");
         Host.type(a, question, " ");
         Host.tap(a, "Enviar pergunta  →");
         assertEquals("Escreva a compra que quer simular.", ShadowToast.getTextOfLatestToast());
