@@ -205,9 +205,10 @@ public final class BugMascot extends View {
         if (scene == 4) cloud(c, p, 110f + 7f * (float) Math.sin(t * 5f), 28f + 6f * wave, wave, 1.1f);
         c.save(); float wobble = scene == 3 ? wave * (float) Math.sin(t * 35f) : 0f;
         c.translate(wobble, lift); c.scale(squashX, squash, 120f, 110f); c.rotate(tilt, 111f, 168f);
-        // The sitting flag goes in as "jumping", so wings show while seated. cover is the blink
-        // amount, so scenes half-close the eyes, and above .85 they become closed curves.
-        bug(c, p, sitting, score, readLift, 0f, 2f, cover);
+        // The sitting flag goes in as "jumping" and as "reading", so wings, book and quill show
+        // while seated. cover is the blink amount, so scenes half-close the eyes, and above .85
+        // they become closed curves.
+        bug(c, p, sitting, score, readLift, 0f, 2f, cover, sitting);
         if (scene == 2) { float phase = (t - .23f) / .6f; if (phase > 0f && phase < 1f) drop(c, p, 92f - 3f * phase, 117f + 49f * phase, 3.5f, wave * smooth((1f - phase) / .2f)); }
         // The three drops start at t = .15 intervals (.42 / 2.8) and each falls across one unit of
         // phase.

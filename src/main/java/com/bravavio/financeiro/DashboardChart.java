@@ -121,7 +121,7 @@ final class DashboardChart extends View {
             // Starting at 1 avoids dividing by zero. Bars scale by absolute value, so a negative
             // value gets its true length in the danger color.
             long maximum = 1;
-            for (DashboardData.Point point : data.points) maximum = Math.max(maximum, Math.abs(point.value));
+            for (DashboardData.Point point : data.points.subList(0, count)) maximum = Math.max(maximum, Math.abs(point.value));
             float rowHeight = height / count;
             for (int i = 0; i < count; i++) {
                 DashboardData.Point point = data.points.get(i);

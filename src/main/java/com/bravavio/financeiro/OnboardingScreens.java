@@ -175,7 +175,7 @@ final class OnboardingScreens {
     TextView name = activity.text("Bravavio", 16, MainActivity.INK, true);
     name.setPadding(activity.dp(10), 0, 0, 0);
     top.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
-    top.addView(activity.text("Etapa " + (step() + 1) + " de 8", 11, MainActivity.MUTED, false));
+    top.addView(activity.text("Etapa " + Math.min(8, step() + 1) + " de 8", 11, MainActivity.MUTED, false));
     screen.addView(top);
 
     LinearLayout progress = activity.row();
