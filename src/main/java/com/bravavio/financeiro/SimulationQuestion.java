@@ -98,7 +98,7 @@ public final class SimulationQuestion {
         // "6x de 200" or "10 parcelas de R$ 50": the per-installment value times the count is the
         // total. (?!\d) stops a partial match of a longer number; multiplyExact throws on
         // overflow.
-        Matcher each = match("\\b(\\d{1,3})\\s*(?:x\\s*(?:de\\s*)?|(?:vez(?:es)?|parcelas?)\\s+de\\s+)(?:r\\$\\s*)?(" + NUMBER + ")(?!\\d)", rest);
+        Matcher each = match("\\b(\\d{1,3})\\s*(?:x\\s*(?:de\\s*)?|(?:vez(?:es)?|parcelas?(?:\\s+mensais)?)\\s+de\\s+)(?:r\\$\\s*)?(" + NUMBER + ")(?!\\d)", rest);
         boolean hasEach = each.find();
         if (hasEach) {
             input.count = Integer.parseInt(each.group(1));
@@ -222,7 +222,7 @@ public final class SimulationQuestion {
             if (hasEach) throw new IllegalArgumentException("Informe o total ou o valor de cada parcela, sem misturar os dois.");
             input.amount = money(money.group(1) != null ? money.group(1) : money.group(2));
             // "R$ 200 por parcela" with 6 installments gives a total of 1200.
-            if (text.matches(".*(?:parcelas? de|por parcela|cada parcela).*")) {
+            if (text.matches(".*(?:parcelas?(?: mensais)? de|por parcela|cada parcela).*")) {
                 if (input.count < 1) throw new IllegalArgumentException("Quantas parcelas serão? Informe, por exemplo, 6x de R$ 200.");
                 input.amount = Math.multiplyExact(input.amount, input.count);
             }

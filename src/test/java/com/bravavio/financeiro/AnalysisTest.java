@@ -100,9 +100,10 @@ public class AnalysisTest {
         assertEquals("2400.00", ((TextView) User.field(a, "Valor TOTAL da compra (R$)")).getText().toString());
         assertEquals("12", ((TextView) User.field(a, "Quantas vezes? · 1 para à vista")).getText().toString());
         Host.tap(a, "Cancelar");
-        Host.type(a, question, "celular de 1200 em 10 parcelas mensais");
+        Host.type(a, question, "celular em 10 parcelas mensais de 120");
         Host.tap(a, "Enviar pergunta  →");
         Host.tap(a, "Conferir dados e calcular  ›");
+        assertEquals("1200.00", ((TextView) User.field(a, "Valor TOTAL da compra (R$)")).getText().toString());
         assertEquals("10", ((TextView) User.field(a, "Quantas vezes? · 1 para à vista")).getText().toString());
         Host.tap(a, "Cancelar");
         Host.type(a, question, " ");
