@@ -33,6 +33,7 @@ import android.text.InputType;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
@@ -482,7 +483,7 @@ public class MainActivity extends Activity {
     void addText(LinearLayout parent, String value, int size, int color, boolean bold) { parent.addView(text(value, size, color, bold)); }
     LinearLayout card(LinearLayout parent, int color, int pad) {
         LinearLayout c = col(); c.setPadding(dp(pad), dp(pad), dp(pad), dp(pad)); c.setBackground(bg(color, 18));
-        parent.addView(c, new LinearLayout.LayoutParams(-1, -2)); return c;
+        parent.addView(c, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); return c;
     }
     TextView button(String label, boolean primary, Runnable action) {
         TextView b = text(label, 12, primary ? AppTheme.onPrimary() : INK, true);
@@ -491,7 +492,7 @@ public class MainActivity extends Activity {
         b.setFocusable(true); return b;
     }
     void actionRow(LinearLayout parent, String title, String label, Runnable action) {
-        LinearLayout r = row(); r.addView(text(title, 18, INK, true), new LinearLayout.LayoutParams(0, -2, 1));
+        LinearLayout r = row(); r.addView(text(title, 18, INK, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         r.addView(button(label, false, action)); parent.addView(r); space(parent, 14);
     }
     void note(LinearLayout parent, String message) { LinearLayout c = card(parent, SOFT, 14); addText(c, message, 11, MUTED, false); space(parent, 16); }
@@ -540,7 +541,7 @@ public class MainActivity extends Activity {
     }
     void valueRow(LinearLayout parent, String icon, String label, long cents, int color) {
         LinearLayout r = row(); r.addView(new Icon(icon, color), new LinearLayout.LayoutParams(dp(22), dp(22)));
-        TextView l = text(label, 12, MUTED, false); l.setPadding(dp(9), 0, dp(10), 0); r.addView(l, new LinearLayout.LayoutParams(0, -2, 1));
+        TextView l = text(label, 12, MUTED, false); l.setPadding(dp(9), 0, dp(10), 0); r.addView(l, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         r.addView(text(money(cents), 14, color, true)); parent.addView(r); space(parent, 10);
     }
     void toast(String msg) { Toast.makeText(this, msg, Toast.LENGTH_LONG).show(); }
@@ -644,7 +645,7 @@ public class MainActivity extends Activity {
         bar.addView(logo, new LinearLayout.LayoutParams(dp(34), dp(34)));
         LinearLayout title = col(); title.setPadding(dp(9), 0, dp(12), 0);
         addText(title, "Orbitra", 13, INK, true); addText(title, "F I N A N Ç A S", 8, MUTED, false);
-        bar.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         bar.addView(headerAction("bell", "Ver alertas", () -> go("alerts")));
         bar.addView(headerAction("settings", "Abrir configurações",
                 () -> AccountScreens.open(this)));
@@ -657,7 +658,7 @@ public class MainActivity extends Activity {
         boolean canGoBack = !navigation.isEmpty() || !tab.equals("overview");
         back.setEnabled(canGoBack);
         back.setAlpha(canGoBack ? 1f : .4f);
-        nav.addView(back, new LinearLayout.LayoutParams(0, -2, 1));
+        nav.addView(back, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // The earliest month that can be reached comes from the stored history. "yyyy-MM" text
         // sorts in calendar order, so compareTo works as a month comparison.
         String firstMonth = MonthHistory.first(state, now);
@@ -700,15 +701,15 @@ public class MainActivity extends Activity {
         catch (Exception ignored) { canUndo = false; }
         undo.setEnabled(canUndo); undo.setAlpha(canUndo ? 1f : .4f);
         undo.setContentDescription("Desfazer última alteração nos dados financeiros");
-        nav.addView(undo, new LinearLayout.LayoutParams(0, -2, 1));
+        nav.addView(undo, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         root.addView(nav);
 
         ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true);
         content = col(); content.setPadding(dp(20), dp(12), dp(20), dp(24));
-        scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         if (state.optBoolean("demo")) {
             LinearLayout demo = card(content, SOFT, 12); LinearLayout r = row();
-            r.addView(text("Explorando com dados de exemplo", 10, MUTED, false), new LinearLayout.LayoutParams(0,-2,1));
+            r.addView(text("Explorando com dados de exemplo", 10, MUTED, false), new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
             TextView start = text("Usar meus dados →", 10, FOREST, true); start.setPadding(dp(8),dp(8),0,dp(8));
             start.setOnClickListener(v->start()); r.addView(start); demo.addView(r); space(content,23);
         }
@@ -868,7 +869,7 @@ public class MainActivity extends Activity {
 
     void metric(LinearLayout row, String label, String amount) {
         LinearLayout c = col(); c.setPadding(dp(16), dp(17), dp(12), dp(17)); c.setBackground(bg(Color.WHITE, 16));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1); if (row.getChildCount() > 0) p.leftMargin = dp(10);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); if (row.getChildCount() > 0) p.leftMargin = dp(10);
         row.addView(c, p); addText(c, label, 10, MUTED, false); space(c, 14); addText(c, amount, 21, INK, true);
     }
 
@@ -899,7 +900,7 @@ public class MainActivity extends Activity {
             String key = keys[i]; TextView b = button(labels[i], section.equals(key), () -> { section = key; render(); });
             b.setSelected(section.equals(key));
             if (section.equals(key)) dataScroll.selectedItem(b);
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2,-2); p.rightMargin = dp(7); tabs.addView(b,p);
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT); p.rightMargin = dp(7); tabs.addView(b,p);
         }
         dataScroll.addView(tabs); content.addView(dataScroll); space(content, 20);
         if (section.equals("subscriptions")) { SubscriptionScreens.show(this); return; }
@@ -939,7 +940,7 @@ public class MainActivity extends Activity {
                     && !item.optString("date").startsWith(selectedMonth)) continue;
             count++; String billMonth = section.equals("cards")
                     ? FinancialCycle.billingMonth(item, selectedMonth) : selectedMonth;
-            LinearLayout c = card(content,Color.WHITE,18); LinearLayout r=row();r.addView(text(item.optString("name"),15,INK,true),new LinearLayout.LayoutParams(0,-2,1));
+            LinearLayout c = card(content,Color.WHITE,18); LinearLayout r=row();r.addView(text(item.optString("name"),15,INK,true),new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
             if(!section.equals("expenses")){TextView b=text("Editar",11,FOREST,true);b.setPadding(dp(12),dp(8),0,dp(8));b.setOnClickListener(v->edit(kind,item));r.addView(b);}
             c.addView(r); space(c,12);long amount=section.equals("accounts")?item.optLong("balance"):section.equals("cards")?Engine.pending(state,item,billMonth):item.optLong("amount");
             if (section.equals("incomes")) {
@@ -1665,7 +1666,7 @@ public class MainActivity extends Activity {
             e.setTextColor(AppTheme.foreground(INK));e.setPadding(dp(13),dp(11),dp(13),dp(11));e.setBackground(bg(Color.WHITE,10));
             e.setText(value);e.setInputType(decimal ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL : InputType.TYPE_CLASS_TEXT);
             e.setFilters(new InputFilter[]{new InputFilter.LengthFilter(100)});
-            LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,dp(48)); p.topMargin=dp(6); body.addView(e,p); space(body,17); fields.put(key,e); return e;
+            LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(48)); p.topMargin=dp(6); body.addView(e,p); space(body,17); fields.put(key,e); return e;
         }
         void s(String key, String label, List<String> names, List<String> values, String selected) {
             addText(body,label,12,MUTED,true); Spinner spinner=new Spinner(MainActivity.this);
@@ -1675,7 +1676,7 @@ public class MainActivity extends Activity {
             if(values.isEmpty())values=Arrays.asList("");
             ArrayAdapter<String> adapter=new ArrayAdapter<>(MainActivity.this,android.R.layout.simple_spinner_item,names);adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinner.setAdapter(adapter);spinner.setBackground(bg(Color.WHITE,10));spinner.setPadding(dp(7),0,dp(7),0);if(selected!=null&&values.contains(selected))spinner.setSelection(values.indexOf(selected));
-            LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,dp(49)); p.topMargin=dp(6); body.addView(spinner,p); space(body,17); selects.put(key,spinner); options.put(key,values);
+            LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(49)); p.topMargin=dp(6); body.addView(spinner,p); space(body,17); selects.put(key,spinner); options.put(key,values);
         }
         void c(String key,String label,boolean on){CheckBox box=new CheckBox(MainActivity.this);box.setText(label);box.setTextSize(12);box.setTextColor(AppTheme.foreground(INK));box.setChecked(on);body.addView(box);checks.put(key,box);space(body,12);}
         void info(String value){addText(body,value,11,MUTED,false);space(body,15);}
