@@ -164,7 +164,7 @@ public class MainActivity extends Activity {
             storageFailure = true;
         }
         // The active cycle month depends on the loaded state, so it can only be computed here. The
-        // value set at 137 lets the load run with a month already present.
+        // value set above lets the load run with a month already present.
         selectedMonth = FinancialCycle.activeMonth(state, now);
         if (saved != null) {
             tab = saved.getString("tab", "overview");
