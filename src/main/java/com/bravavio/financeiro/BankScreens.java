@@ -1,6 +1,7 @@
 package com.bravavio.financeiro;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -162,7 +163,7 @@ public final class BankScreens {
         // Counts every pending row across all months, unlike the review screen's default filter,
         // which is limited to the current month.
         for (Row row : rows(snapshot)) if (pending(h.state,row)) pending++;
-        LinearLayout card=h.card(h.content,-1,16);
+        LinearLayout card=h.card(h.content,Color.WHITE,16);
         LinearLayout top=h.row();
         top.addView(h.text("Bancos",15,MainActivity.INK,true),new LinearLayout.LayoutParams(0,-2,1));
         top.addView(h.link("Ver bancos  ›",()->{h.tab="data";h.section="banks";h.render();}));
@@ -429,7 +430,7 @@ public final class BankScreens {
         for (int i = start; i<end; i++) {
             Row item=filtered.get(i);
             JSONObject link=BankIntegration.link(h.state,item.bank,item.remote),decision=BankIntegration.decision(h.state,item.key());
-            LinearLayout card=h.card(h.content,-1,16);
+            LinearLayout card=h.card(h.content,Color.WHITE,16);
             String dir=BankIntegration.direction(item.tx);
             h.addText(card,item.tx.optString("description","Movimentação"),15,MainActivity.INK,true);
             h.space(card,7);
