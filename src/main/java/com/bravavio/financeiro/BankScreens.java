@@ -3,6 +3,7 @@ package com.bravavio.financeiro;
 import android.app.AlertDialog;
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -165,7 +166,7 @@ public final class BankScreens {
         for (Row row : rows(snapshot)) if (pending(h.state,row)) pending++;
         LinearLayout card=h.card(h.content,Color.WHITE,16);
         LinearLayout top=h.row();
-        top.addView(h.text("Bancos",15,MainActivity.INK,true),new LinearLayout.LayoutParams(0,-2,1));
+        top.addView(h.text("Bancos",15,MainActivity.INK,true),new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
         top.addView(h.link("Ver bancos  ›",()->{h.tab="data";h.section="banks";h.render();}));
         card.addView(top);
         h.addText(card, syncLabel(h), 12, syncAttention(h) ? MainActivity.DANGER : MainActivity.MUTED, false);
@@ -449,8 +450,8 @@ public final class BankScreens {
         }
         if (filtered.isEmpty()) h.note(h.content,"Nenhum movimento nesse filtro. Use todo o histórico ou consulte os bancos para buscar uma atualização.");
         LinearLayout pager=h.row();
-        if(start>0)pager.addView(h.button("‹ Anterior",false,()->{h.bankPage--;h.render();}),new LinearLayout.LayoutParams(0,-2,1));
-        if(end<filtered.size())pager.addView(h.button("Próxima ›",false,()->{h.bankPage++;h.render();}),new LinearLayout.LayoutParams(0,-2,1));
+        if(start>0)pager.addView(h.button("‹ Anterior",false,()->{h.bankPage--;h.render();}),new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
+        if(end<filtered.size())pager.addView(h.button("Próxima ›",false,()->{h.bankPage++;h.render();}),new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
         h.content.addView(pager);
     }
 
