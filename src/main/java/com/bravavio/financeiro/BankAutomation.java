@@ -40,7 +40,7 @@ public final class BankAutomation {
         long updated=BankCashSync.stamp(card.optString("sourceUpdatedAt"));
         // The stamp must be non-negative, at most 5 minutes (300000 ms) in the future, and no
         // older than 72 hours (259200000 ms).
-        return updated>=0&&updated<=now+300000&&now-updated<=259200000;
+        return updated>=0&&updated<=now+BankCashSync.CLOCK_MARGIN&&now-updated<=BankCashSync.MAX_AGE;
     }
     static LocalDate calendar(String value){try{return LocalDate.parse(value.substring(0,10));}catch(Exception ignored){return null;}}
     /**
