@@ -516,7 +516,7 @@ public final class BankAutomation {
     public static JSONObject changeSubscription(JSONObject input,String id,String status,long amount,LocalDate today){
         JSONObject state=Engine.copy(input);JSONObject item=Engine.find(meta(state),"subscriptions",id);
         // Status must be active or paused, and amount from 1 to 1e11.
-        if(item==null||!Arrays.asList("active","paused").contains(status)||amount<=0||amount>100_000_000_000L)
+        if(item==null||!Arrays.asList("active","paused").contains(status)||amount<=0||amount>BankIntegration.MAX)
             throw new IllegalArgumentException("Confira a assinatura.");
         Engine.put(item,"status",status);Engine.put(item,"amount",amount);Engine.put(item,"userEdited",true);
         // Rebuilds the bills and expectations it derives so the new status and amount take effect
