@@ -560,7 +560,7 @@ public final class BankScreens {
         if (credit) { JSONObject card = Engine.find(h.state, "cards", link.optString("localId"));
             // The month defaults to the card's invoice month for the transaction date. "Included"
             // starts checked when that invoice is already anchored by a reconciliation.
-            String default_=Engine.invoiceMonth(card, BankIntegration.date(row.tx.optString("date")));form.months("month","Em qual mês esta compra será paga?",default_);form.c("included","Esta compra já está no valor da fatura que conciliei",BankIntegration.anchored(h.state,card.optString("id"),default_));
+            String defaultMonth=Engine.invoiceMonth(card, BankIntegration.date(row.tx.optString("date")));form.months("month","Em qual mês esta compra será paga?",defaultMonth);form.c("included","Esta compra já está no valor da fatura que conciliei",BankIntegration.anchored(h.state,card.optString("id"),defaultMonth));
             note="Marcar como incluída detalha a fatura sem aumentar a dívida. Se ela ainda não está na fatura conciliada, deixe desmarcado para incluí-la na previsão."; }
         else note="A saída já está no saldo do banco conciliado. Categorizar não desconta o dinheiro novamente.";
         form.info(note);
