@@ -70,9 +70,9 @@ public final class BankAutomation {
      * The fingerprint is stored so a later change to the same transaction is detected and sent to
      * review.
      */
-    static void decision(JSONObject state,String bank,JSONObject account,JSONObject transaction,String kind,String id,String month){
+    static void decision(JSONObject state,String bank,JSONObject account,JSONObject transaction,String action,String id,String month){
         Engine.put(Engine.map(state,"bankDecisions"),BankIntegration.transactionKey(bank,account,transaction),
-                Engine.obj("fingerprint",BankIntegration.fingerprint(transaction),"action",kind,"target",id,"month",month));
+                Engine.obj("fingerprint",BankIntegration.fingerprint(transaction),"action",action,"target",id,"month",month));
     }
 
     public static Result associate(JSONObject input,JSONObject snapshot,long now){
