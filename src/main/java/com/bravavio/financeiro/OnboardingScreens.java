@@ -11,6 +11,7 @@ import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
@@ -174,7 +175,7 @@ final class OnboardingScreens {
     top.addView(brand, new LinearLayout.LayoutParams(activity.dp(36), activity.dp(36)));
     TextView name = activity.text("Bravavio", 16, MainActivity.INK, true);
     name.setPadding(activity.dp(10), 0, 0, 0);
-    top.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+    top.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     top.addView(activity.text("Etapa " + Math.min(8, step() + 1) + " de 8", 11, MainActivity.MUTED, false));
     screen.addView(top);
 
@@ -200,7 +201,7 @@ final class OnboardingScreens {
     body = activity.col();
     body.setPadding(activity.dp(20), activity.dp(6), activity.dp(20), activity.dp(20));
     scroll.addView(body);
-    screen.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    screen.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     footer = activity.row();
     footer.setPadding(activity.dp(20), activity.dp(8), activity.dp(20), activity.dp(12));
     footer.setBackgroundColor(AppTheme.background(MainActivity.BG));
@@ -227,13 +228,13 @@ final class OnboardingScreens {
     LinearLayout row = activity.row();
     bug = new OnboardingBug(activity, dancing);
     row.addView(bug, new LinearLayout.LayoutParams(activity.dp(96), activity.dp(96)));
-    row.addView(activity.text(text, 13, MainActivity.INK, false), new LinearLayout.LayoutParams(0, -2, 1));
+    row.addView(activity.text(text, 13, MainActivity.INK, false), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     mascotHolder.addView(row);
   }
 
   void buttons(String primary, Runnable next) {
-    footer.addView(activity.button("‹ Voltar", false, this::back), new LinearLayout.LayoutParams(-2, -2));
-    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1);
+    footer.addView(activity.button("‹ Voltar", false, this::back), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
     p.leftMargin = activity.dp(10);
     footer.addView(activity.button(primary, true, next), p);
   }
@@ -336,18 +337,18 @@ final class OnboardingScreens {
     LinearLayout card = activity.card(body, -1, 15);
     LinearLayout top = activity.row();
     String icon = step() == 3 ? (item.optBoolean("reserve") ? "🛡" : "🏦") : step() == 4 ? "💳" : step() == 5 ? "📅" : step() == 6 ? "🧩" : "↓";
-    top.addView(activity.text(icon, 22, MainActivity.FOREST, false), new LinearLayout.LayoutParams(activity.dp(38), -2));
+    top.addView(activity.text(icon, 22, MainActivity.FOREST, false), new LinearLayout.LayoutParams(activity.dp(38), ViewGroup.LayoutParams.WRAP_CONTENT));
     LinearLayout text = activity.col();
     activity.addText(text, item.optString("name"), 14, MainActivity.INK, true);
     long amount = item.optLong(step() == 3 ? "balance" : step() == 4 ? "baseAmount" : "amount");
     String helper = step() == 3 ? "Saldo de hoje" : step() == 4 ? "Fatura a pagar" : step() == 6 ? Planning.count(item) + " parcelas restantes" : (step() == 1 || step() == 2) && item.optBoolean("setupIncluded") ? "Já recebido · incluído no saldo" : (step() == 1 || step() == 2 ? "Recebimento · dia " : "Vencimento · dia ") + item.optInt("day");
     activity.addText(text, helper, 10, MainActivity.MUTED, false);
-    top.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+    top.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     top.addView(activity.text(activity.money(amount), 14, MainActivity.FOREST, true));
     card.addView(top);
     if (removable) {
       LinearLayout actions = activity.row();
-      actions.addView(activity.link("Editar", () -> open(type(), item)), new LinearLayout.LayoutParams(0, -2, 1));
+      actions.addView(activity.link("Editar", () -> open(type(), item)), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
       // The removal and the preview run on a copy. If the preview throws, safe() shows the message
       // and the draft stays as it was.
       actions.addView(activity.link("Remover", () -> safe(() -> {
