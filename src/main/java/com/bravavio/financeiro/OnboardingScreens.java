@@ -3,6 +3,7 @@ package com.bravavio.financeiro;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.os.Build;
 import android.os.Handler;
@@ -334,7 +335,7 @@ final class OnboardingScreens {
   }
 
   void tile(JSONObject item, boolean removable) {
-    LinearLayout card = activity.card(body, -1, 15);
+    LinearLayout card = activity.card(body, Color.WHITE, 15);
     LinearLayout top = activity.row();
     String icon = step() == 3 ? (item.optBoolean("reserve") ? "🛡" : "🏦") : step() == 4 ? "💳" : step() == 5 ? "📅" : step() == 6 ? "🧩" : "↓";
     top.addView(activity.text(icon, 22, MainActivity.FOREST, false), new LinearLayout.LayoutParams(activity.dp(38), ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -382,7 +383,7 @@ final class OnboardingScreens {
   }
 
   void subscriptionTile(JSONObject item, boolean removable) {
-    LinearLayout card = activity.card(body, -1, 15);
+    LinearLayout card = activity.card(body, Color.WHITE, 15);
     activity.addText(card, "🔁 " + item.optString("name"), 15, MainActivity.INK, true);
     activity.addText(card, activity.money(item.optLong("amount")) + " · assinatura mensal", 12, MainActivity.MUTED, false);
     if (removable) {
@@ -651,7 +652,7 @@ final class OnboardingScreens {
     manual.addView(activity.button("Entrar no Bravavio", true, () -> finish("manual", 0)));
 
     activity.space(body, 14);
-    LinearLayout auto = activity.card(body, -1, 16);
+    LinearLayout auto = activity.card(body, Color.WHITE, 16);
     activity.addText(auto, "Bancos conectados · opcional", 17, MainActivity.INK, true);
     activity.space(auto, 6);
     activity.addText(auto, "Itaú e Nubank nesta versão. Cada titular precisa da própria ativação.", 12, MainActivity.MUTED, false);
