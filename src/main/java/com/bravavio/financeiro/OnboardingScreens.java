@@ -2,6 +2,7 @@ package com.bravavio.financeiro;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Insets;
@@ -728,7 +729,7 @@ final class OnboardingScreens {
   /**
    * Uses this screen's window token, so screen must already be built.
    */
-  void hideKeyboard() { ((InputMethodManager) activity.getSystemService("input_method")).hideSoftInputFromWindow(screen.getWindowToken(), 0); }
+  void hideKeyboard() { ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(screen.getWindowToken(), 0); }
   /**
    * The exception's message is shown as a toast. Messages thrown in this file are written for the
    * user. A null message falls back to a generic prompt.
