@@ -142,21 +142,21 @@ final class BugCoach {
         Dialog dialog = new Dialog(a);
         visible = dialog;
         FrameLayout root = new FrameLayout(a);
-        root.addView(new Spotlight(a, target), new FrameLayout.LayoutParams(-1, -1));
+        root.addView(new Spotlight(a, target), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout card = a.col(); card.setPadding(a.dp(20), a.dp(12), a.dp(20), a.dp(18));
         card.setBackground(a.bg(AppTheme.background(MainActivity.BG), 24));
-        card.addView(new BugTeacher(a), new LinearLayout.LayoutParams(-1, a.dp(108)));
+        card.addView(new BugTeacher(a), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, a.dp(108)));
         a.addText(card, "AULA " + number + " DE " + count, 10, MainActivity.FOREST, true);
         a.addText(card, title, 21, MainActivity.INK, true); a.space(card, 10);
         a.addText(card, speech, 14, MainActivity.INK, false); a.space(card, 14);
         card.addView(a.button(number == count ? "Entendi · explorar" : "Próximo", true, () -> { dialog.dismiss(); next.run(); }));
         card.addView(a.link("Pular esta apresentação", () -> { dialog.dismiss(); skip.run(); }));
         ScrollView scroll = new ScrollView(a); scroll.addView(card);
-        FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         layout.setMargins(a.dp(12), a.dp(24), a.dp(12), a.dp(20)); root.addView(scroll, layout);
         dialog.setContentView(root); Window window = dialog.getWindow();
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        window.setDimAmount(0f); window.setLayout(-1, -1);
+        window.setDimAmount(0f); window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Back or an outside touch counts as skipping.
         dialog.setOnCancelListener(v -> skip.run());
         dialog.setOnDismissListener(v -> {
@@ -166,7 +166,7 @@ final class BugCoach {
             if (target != null) target.animate().scaleX(1).scaleY(1).setDuration(150).start();
         });
         // The layout is set again after show so the transparent window covers the whole screen.
-        dialog.show(); window.setLayout(-1, -1);
+        dialog.show(); window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // The target is enlarged only when system animations are on, and the dismiss listener
         // scales it back.
         if (target != null && ValueAnimator.areAnimatorsEnabled()) {
