@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.InputType;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -187,14 +188,13 @@ final class MasterSetup {
           String valueKey = field.equals("accounts") ? "balance" : (field.equals("cards") ? "limit" : "amount");
           row.amount = new EditText(a);
           row.amount.setHint(field.equals("cards") ? "Limite (R$)" : "Valor (R$)");
-          // 8194 is TYPE_CLASS_NUMBER combined with TYPE_NUMBER_FLAG_DECIMAL.
-          row.amount.setInputType(8194);
+          row.amount.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
           // Converts cents to reais with a dot separator: 1234 becomes "12.34".
           row.amount.setText(String.format(Locale.US, "%.2f", item.optLong(valueKey) / 100.0));
           card.addView(row.amount);
           if (item.has("day")) {
             row.day = new EditText(a);
-            row.day.setInputType(2);
+            row.day.setInputType(InputType.TYPE_CLASS_NUMBER);
             row.day.setHint("Dia do mês");
             row.day.setText(String.valueOf(item.optInt("day")));
             card.addView(row.day);
