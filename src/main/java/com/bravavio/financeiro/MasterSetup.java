@@ -3,9 +3,9 @@ package com.bravavio.financeiro;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.text.InputType;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -169,7 +169,7 @@ final class MasterSetup {
           row.field = field;
           row.id = item.optString("id");
           row.value = item;
-          LinearLayout card = a.card(box, ViewGroup.LayoutParams.MATCH_PARENT, 15);
+          LinearLayout card = a.card(box, Color.WHITE, 15);
           row.keep = new CheckBox(a);
           row.keep.setText(
               field.equals("accounts")
