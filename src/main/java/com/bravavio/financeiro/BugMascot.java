@@ -39,13 +39,13 @@ public final class BugMascot extends View {
     static void bug(Canvas c, Paint p, boolean jumping, int score, float bodyTilt) {
         bug(c, p, jumping, score, bodyTilt, 0f, 0f);
     }
-    static void bug(Canvas c, Paint p, boolean jumping, int score, float bodyTilt, float eyeLook, float wingLift) {
-        bug(c, p, jumping, score, bodyTilt, eyeLook, wingLift, 0f);
+    static void bug(Canvas c, Paint p, boolean jumping, int score, float bodyTilt, float eyeOffsetX, float eyeOffsetY) {
+        bug(c, p, jumping, score, bodyTilt, eyeOffsetX, eyeOffsetY, 0f);
     }
-    static void bug(Canvas c, Paint p, boolean jumping, int score, float bodyTilt, float eyeLook, float wingLift, float blink) {
-        bug(c, p, jumping, score, bodyTilt, eyeLook, wingLift, blink, false);
+    static void bug(Canvas c, Paint p, boolean jumping, int score, float bodyTilt, float eyeOffsetX, float eyeOffsetY, float blink) {
+        bug(c, p, jumping, score, bodyTilt, eyeOffsetX, eyeOffsetY, blink, false);
     }
-    static void bug(Canvas c, Paint p, boolean jumping, int score, float bodyTilt, float eyeLook, float wingLift, float blink, boolean reading) {
+    static void bug(Canvas c, Paint p, boolean jumping, int score, float bodyTilt, float eyeOffsetX, float eyeOffsetY, float blink, boolean reading) {
         // Wings, outlined at high scores.
         p.setColor(AppTheme.paint(0xffeff6e2));
         // Wings are drawn first so the body covers their pivots.
@@ -95,14 +95,14 @@ public final class BugMascot extends View {
         float widthScale = 1f - blinkClosed, halfHeight = 10f * widthScale;
         if (blink > 0.85f) {
             Path curves = new Path();
-            curves.moveTo(eyeLook + 85f, wingLift + 107f);
-            curves.quadTo(eyeLook + 92f, wingLift + 101f, eyeLook + 99f, wingLift + 107f);
-            curves.moveTo(eyeLook + 119f, wingLift + 103f);
-            curves.quadTo(eyeLook + 126f, wingLift + 97f, eyeLook + 133f, wingLift + 103f);
+            curves.moveTo(eyeOffsetX + 85f, eyeOffsetY + 107f);
+            curves.quadTo(eyeOffsetX + 92f, eyeOffsetY + 101f, eyeOffsetX + 99f, eyeOffsetY + 107f);
+            curves.moveTo(eyeOffsetX + 119f, eyeOffsetY + 103f);
+            curves.quadTo(eyeOffsetX + 126f, eyeOffsetY + 97f, eyeOffsetX + 133f, eyeOffsetY + 103f);
             stroke(c, p, curves, DARK, 3f);
         } else {
-            c.drawOval(eyeLook + 86f, wingLift + 106f - halfHeight, eyeLook + 98f, wingLift + 106f + halfHeight, p);
-            c.drawOval(eyeLook + 120f, wingLift + 102f - halfHeight, eyeLook + 132f, wingLift + 102f + halfHeight, p);
+            c.drawOval(eyeOffsetX + 86f, eyeOffsetY + 106f - halfHeight, eyeOffsetX + 98f, eyeOffsetY + 106f + halfHeight, p);
+            c.drawOval(eyeOffsetX + 120f, eyeOffsetY + 102f - halfHeight, eyeOffsetX + 132f, eyeOffsetY + 102f + halfHeight, p);
         }
         Path smile = new Path(); smile.moveTo(103f, 119f);
         if (score >= 80) smile.quadTo(111f, 127f, 120f, 118f); else if (score < 40) smile.quadTo(111f, 114f, 119f, 120f);
