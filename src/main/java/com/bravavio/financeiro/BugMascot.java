@@ -178,16 +178,16 @@ public final class BugMascot extends View {
         // value.
         BugMoodMotion.Frame frame = animate ? scenes.at(now) : null;
         if (!animate) scenes.pause();
-        int scene = frame == null ? 0 : frame.scene;
+        int scene = frame == null ? BugMoodMotion.IDLE : frame.scene;
         float t = frame == null ? 0f : frame.progress;
         float wave = envelope(t);
         float lift = 0f, tilt = 0f, squash = 1f, squashX = 1f, cover = 0f;
-        if (scene == 1) { lift = 7f * wave; tilt = -12f * wave; squash = 1f - .04f * wave; cover = .9f * wave; }
-        if (scene == 2) { tilt = -3f * wave; cover = .35f * wave; }
-        if (scene == 3) { double angle = t * Math.PI; float shiver = (float) Math.sin(angle * 10.0); cover = (.7f + .3f * (float) Math.sin(angle * 8.0)) * wave; tilt = 1.6f * shiver * wave; lift = 1.8f * (shiver + 1f) * wave; }
-        if (scene == 4) { float heavy = 1f - .16f * wave; squash = heavy; squashX = heavy; lift = 9f * wave; tilt = -4f * wave; cover = .25f * wave; }
+        if (scene == BugMoodMotion.DROOP) { lift = 7f * wave; tilt = -12f * wave; squash = 1f - .04f * wave; cover = .9f * wave; }
+        if (scene == BugMoodMotion.TEAR) { tilt = -3f * wave; cover = .35f * wave; }
+        if (scene == BugMoodMotion.CRY) { double angle = t * Math.PI; float shiver = (float) Math.sin(angle * 10.0); cover = (.7f + .3f * (float) Math.sin(angle * 8.0)) * wave; tilt = 1.6f * shiver * wave; lift = 1.8f * (shiver + 1f) * wave; }
+        if (scene == BugMoodMotion.RAIN) { float heavy = 1f - .16f * wave; squash = heavy; squashX = heavy; lift = 9f * wave; tilt = -4f * wave; cover = .25f * wave; }
         boolean sitting = false; float readLift = 0f;
-        if (scene == 5) {
+        if (scene == BugMoodMotion.TRY_FLY) {
             // readLift is passed as the tilt value, so it swings the wings and quill. t * 90 is in
             // radians, so it swings many times within one scene.
             sitting = t > .15f && t < .76f; readLift = 22f * (float) Math.sin(t * 90f);
@@ -199,26 +199,26 @@ public final class BugMascot extends View {
         p.setColor(AppTheme.paint(0x1987a38a));
         // Negative lift moves the bug up, so the shadow narrows. For example, lift -11 gives
         // contact of about .817 and an inset of about 4.95 on each side.
-        float contact = scene == 5 ? 1f + Math.min(0f, lift) / 60f : 1f;
+        float contact = scene == BugMoodMotion.TRY_FLY ? 1f + Math.min(0f, lift) / 60f : 1f;
         float inset = (1f - contact) * 27f;
         c.drawOval(76f + inset, 175f, 146f - inset, 181f, p);
-        if (scene == 4) cloud(c, p, 110f + 7f * (float) Math.sin(t * 5f), 28f + 6f * wave, wave, 1.1f);
-        c.save(); float wobble = scene == 3 ? wave * (float) Math.sin(t * 35f) : 0f;
+        if (scene == BugMoodMotion.RAIN) cloud(c, p, 110f + 7f * (float) Math.sin(t * 5f), 28f + 6f * wave, wave, 1.1f);
+        c.save(); float wobble = scene == BugMoodMotion.CRY ? wave * (float) Math.sin(t * 35f) : 0f;
         c.translate(wobble, lift); c.scale(squashX, squash, 120f, 110f); c.rotate(tilt, 111f, 168f);
         // The sitting flag goes in as "jumping" and as "reading", so wings, book and quill show
         // while seated. cover is the blink amount, so scenes half-close the eyes, and above .85
         // they become closed curves.
         bug(c, p, sitting, score, readLift, 0f, 2f, cover, sitting);
-        if (scene == 2) { float phase = (t - .23f) / .6f; if (phase > 0f && phase < 1f) drop(c, p, 92f - 3f * phase, 117f + 49f * phase, 3.5f, wave * smooth((1f - phase) / .2f)); }
+        if (scene == BugMoodMotion.TEAR) { float phase = (t - .23f) / .6f; if (phase > 0f && phase < 1f) drop(c, p, 92f - 3f * phase, 117f + 49f * phase, 3.5f, wave * smooth((1f - phase) / .2f)); }
         // The three drops start at t = .15 intervals (.42 / 2.8) and each falls across one unit of
         // phase.
-        if (scene == 3) for (int i = 0; i < 3; i++) { float phase = t * 2.8f - i * .42f; if (phase > 0f && phase < 1f) drop(c, p, 92f - 6f * phase, 117f + 49f * phase, 3.5f, wave * smooth((1f - phase) / .2f)); }
+        if (scene == BugMoodMotion.CRY) for (int i = 0; i < 3; i++) { float phase = t * 2.8f - i * .42f; if (phase > 0f && phase < 1f) drop(c, p, 92f - 6f * phase, 117f + 49f * phase, 3.5f, wave * smooth((1f - phase) / .2f)); }
         c.restore();
         // The six drops are spaced a sixth of a cycle apart, and the modulo wraps each back to the
         // top.
-        if (scene == 4) for (int i = 0; i < 6; i++) { float phase = (t * 3f + i / 6f) % 1f; drop(c, p, 81f + i * 12f, 48f + 101f * phase, 1.8f, wave * (1f - phase) * .8f); }
-        if (scene == 1) { float phase = smooth((t - .4f) / .4f); cloud(c, p, 153f + 19f * phase, 91f - 8f * phase, wave * (1f - phase) * .6f, .26f); }
-        if (scene == 5 && t > .68f) { float done = (t - .68f) / .32f; cloud(c, p, 77f - 13f * done, 176f - 4f * done, .5f * (1f - done), .3f + .15f * done); cloud(c, p, 145f + 15f * done, 176f - 4f * done, .5f * (1f - done), .28f + .15f * done); }
+        if (scene == BugMoodMotion.RAIN) for (int i = 0; i < 6; i++) { float phase = (t * 3f + i / 6f) % 1f; drop(c, p, 81f + i * 12f, 48f + 101f * phase, 1.8f, wave * (1f - phase) * .8f); }
+        if (scene == BugMoodMotion.DROOP) { float phase = smooth((t - .4f) / .4f); cloud(c, p, 153f + 19f * phase, 91f - 8f * phase, wave * (1f - phase) * .6f, .26f); }
+        if (scene == BugMoodMotion.TRY_FLY && t > .68f) { float done = (t - .68f) / .32f; cloud(c, p, 77f - 13f * done, 176f - 4f * done, .5f * (1f - done), .3f + .15f * done); cloud(c, p, 145f + 15f * done, 176f - 4f * done, .5f * (1f - done), .28f + .15f * done); }
     }
 
     @Override protected void onDraw(Canvas c) {
