@@ -281,15 +281,15 @@ public final class BugMascot extends View {
             p.setColor(AppTheme.paint(0xffe1e8d9)); c.drawRoundRect(trackLeft, trackTop, trackRight, trackTop+trackHeight, trackHeight/2f, trackHeight/2f, p);
             // The fill is red below 40, amber from 40 to 59, and dark green from 60.
             if (fraction>0f) { p.setColor(AppTheme.paint(score<40 ? 0xffa34835 : score<60 ? 0xffb78341 : DARK)); c.drawRoundRect(trackLeft,trackTop,trackLeft+(trackRight-trackLeft)*fraction,trackTop+trackHeight,trackHeight/2f,trackHeight/2f,p); }
-            // The bug is 100 dp wide (240 viewport units times targetScale), and targetM is the
+            // The bug is 100 dp wide (240 viewport units times targetScale), and raisedShare is the
             // share of its height raised above the track: score 0 gives .18 and score 100 gives
             // 1.0. For example, at density 2 bugHeight is about 151.7 px, so score 50 shows about
             // 89.5 px.
-            float targetScale=100f*density/240f, targetM=hidden?.65f:fraction*.82f+.18f, bugHeight=182f*targetScale;
+            float targetScale=100f*density/240f, raisedShare=hidden?.65f:fraction*.82f+.18f, bugHeight=182f*targetScale;
             // The bug is centred on the fill's end (minus half its 100 dp width) and clamped so it
             // stays within the track at both ends.
             float bugX=Math.max(trackLeft, Math.min(trackRight-100f*density, trackLeft+(trackRight-trackLeft)*fraction-50f*density));
-            float clipTop=trackTop-bugHeight*targetM;
+            float clipTop=trackTop-bugHeight*raisedShare;
             // Clipping at the track top hides the rest of the bug, so it appears to rise out of
             // the bar.
             c.save(); c.clipRect(0f, 0f, width, trackTop);
