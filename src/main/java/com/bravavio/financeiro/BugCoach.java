@@ -114,10 +114,10 @@ final class BugCoach {
     static void lesson(MainActivity a, String topic, int step) {
         // Any failure, including a topic without steps for this mode, shows nothing.
         try {
-            JSONObject topics = load(a).optJSONObject(topic);
+            JSONObject topicLessons = load(a).optJSONObject(topic);
             // A topic missing from the lessons is ignored.
-            if (topics == null) return;
-            JSONArray steps = topics.getJSONArray(mode(a));
+            if (topicLessons == null) return;
+            JSONArray steps = topicLessons.getJSONArray(mode(a));
             String key = mode(a) + ":" + topic;
             // A step past the last one marks the topic done.
             if (step >= steps.length()) { prefs(a).edit().putBoolean(key + ":done", true).apply(); return; }
