@@ -24,7 +24,7 @@ final class MasterImport {
                 .atZone(Engine.ZONE).toLocalDate();
         java.util.TreeMap<String, JSONObject> latestSalary = new java.util.TreeMap<>();
         java.util.Set<String> ambiguousSalary = new java.util.HashSet<>();
-        // Sugere um sal\u00e1rio recente encontrado na folha banc\u00e1ria
+        // Sugere um salário recente encontrado na folha bancária
         for (JSONObject bankEntry : Engine.rows(bank, "banks")) {
             for (JSONObject account : Engine.rows(bankEntry, "accounts")) {
                 // Only fresh banks in state "ok" count, and only their BRL accounts of type BANK
@@ -71,7 +71,7 @@ final class MasterImport {
                     "amount", transaction.optLong("amountCents"), "day", date.getDayOfMonth(),
                     "startMonth", Engine.month(today), "recurring", true,
                     "estimated", false, "setupIncomeKind", "salary", "setupExtra", false));
-                // Sal\u00e1rio j\u00e1 pago n\u00e3o aparece como pendente outra vez
+                // Salário já pago não aparece como pendente outra vez
                 if (Engine.month(date).equals(Engine.month(today)))
                     Engine.put(Engine.map(withCash, "received"),
                             Engine.key("master_salary", Engine.month(today)), true);
