@@ -309,7 +309,7 @@ final class OnboardingScreens {
     int count = 0;
     // Stored rows are listed unless in demo mode. On step 5, bills with autoSubscription are
     // hidden because the subscription list covers them.
-    if (!Boolean.TRUE.equals(activity.state.optBoolean("demo")))
+    if (!activity.state.optBoolean("demo"))
       for (JSONObject item : Engine.rows(activity.state, collection))
         if (matches(item) && (step() != 5 || !item.has("autoSubscription"))) { tile(item, false); count++; }
     for (JSONObject item : Engine.rows(Engine.map(draft, "entries"), collection)) if (matches(item)) { tile(item, true); count++; }
