@@ -418,11 +418,11 @@ final class OnboardingScreens {
    */
   void check(String key, String label, boolean fallback) { form.c(key, label, Boolean.parseBoolean(initial(key, String.valueOf(fallback)))); }
 
-  void date(String key, String label) {
+  void date(String label, String value) {
     // The first parameter is the visible label and the second is the initial date text. The form
     // key is always "date", so each entry form holds at most one date, and selectedDate() reads it
     // back.
-    EditText field = input("date", key, label, false);
+    EditText field = input("date", label, value, false);
     // Normalises the shown text to dd/MM/yyyy. Without it, an ISO fallback such as 2024-05-10
     // would show as 10/05/2024 only after the first picker use.
     field.setText(parseDate(field.getText().toString()).format(DateTimeFormatter.ofPattern("dd/MM/yyyy")));
@@ -430,7 +430,7 @@ final class OnboardingScreens {
     // only way to change the date.
     field.setFocusable(false);
     field.setInputType(InputType.TYPE_NULL);
-    field.setContentDescription(key + ". Escolher data");
+    field.setContentDescription(label + ". Escolher data");
     field.setOnClickListener(view -> {
       LocalDate date = parseDate(field.getText().toString());
       // DatePickerDialog months are zero-based. The picker gets getMonthValue() - 1 and returns
