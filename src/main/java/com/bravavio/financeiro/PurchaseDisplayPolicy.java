@@ -23,7 +23,7 @@ public final class PurchaseDisplayPolicy {
 
     /** Empty means a system prompt can be shown. */
     public static String blocked(boolean permission, boolean enabled, boolean foreground,
-                                 boolean unlocked, boolean lockScreen, boolean alreadyShown,
+                                 boolean locked, boolean interactive, boolean alreadyShown,
                                  boolean immediate) {
         // Order matters: an open prompt wins, and immediate skips the enabled and foreground
         // checks.
@@ -31,9 +31,9 @@ public final class PurchaseDisplayPolicy {
         if (!permission) return "permission";
         if (!immediate && !enabled) return "disabled";
         if (!immediate && foreground) return "foreground";
-        // Only a still-locked device with lockScreen set yields empty; every other case is
-        // "locked".
-        if (!unlocked && lockScreen) return "";
+        // Only an unlocked device with the screen on (interactive) yields empty; every other case
+        // is "locked".
+        if (!locked && interactive) return "";
         return "locked";
     }
 }
