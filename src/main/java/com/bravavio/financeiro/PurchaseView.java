@@ -10,6 +10,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.ContextThemeWrapper;
@@ -532,8 +533,8 @@ public final class PurchaseView {
         result.setBackground(shape(Color.WHITE, 12));
         result.setText(value);
         result.setHint(title);
-        // 8194 is a decimal number field and 16385 is text with sentence capitalisation.
-        result.setInputType(numeric ? 8194 : 16385);
+        result.setInputType(numeric ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL
+                : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         result.setFilters(new InputFilter[]{new InputFilter.LengthFilter(numeric ? 18 : 200)});
         body.addView(result, new LinearLayout.LayoutParams(-1, toPixels(50)));
         gap(8);
