@@ -520,7 +520,7 @@ public final class PurchaseScreens {
         // while values are hidden.
         if(!activity.hidden) for(Spending.Category category:report.categories.subList(0,Math.min(3,report.categories.size()))) {
             LinearLayout line=activity.row();
-            line.addView(activity.text(category.name,12,MainActivity.MUTED,false),new LinearLayout.LayoutParams(0,-2,1));
+            line.addView(activity.text(category.name,12,MainActivity.MUTED,false),new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
             line.addView(activity.text(SpendingScreens.percent(activity,report,category),12,MainActivity.INK,true));
             block.addView(line);
             activity.space(block,4);
@@ -529,7 +529,7 @@ public final class PurchaseScreens {
             // The bar keeps ProgressBar's default maximum of 100. The share is rounded before
             // setting it, so 37.6 shows as 38.
             bar.setProgress((int)Math.round(report.share(category)));
-            block.addView(bar,new LinearLayout.LayoutParams(-1,activity.dp(4)));
+            block.addView(bar,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,activity.dp(4)));
             activity.space(block,11);
         }
         block.addView(activity.link("Ver gráfico e categorias  ›",()->activity.go("charts")));

@@ -180,7 +180,7 @@ public final class PurchaseView {
         speech = text("O que você comprou?", 17, INK, true);
         titleColumn.addView(speech);
         if (test) titleColumn.addView(text("Prévia · nada será salvo", 10, RED, false));
-        head.addView(titleColumn, new LinearLayout.LayoutParams(0, -2, 1f));
+        head.addView(titleColumn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         TextView close = button("×", false, host::close);
         close.setTextSize(22);
         close.setContentDescription("Fechar e revisar depois");
@@ -195,7 +195,7 @@ public final class PurchaseView {
         scroll.setVerticalScrollBarEnabled(false);
         scroll.setClipToPadding(false);
         scroll.addView(body);
-        view.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        view.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         long detected = event == null ? 0 : event.optLong("amount");
         // Bank amount in cents, formatted with a comma decimal. For example, 12345 becomes
@@ -260,7 +260,7 @@ public final class PurchaseView {
         installments.setTextSize(12);
         installments.setTextColor(AppTheme.foreground(INK));
         installments.setMinHeight(toPixels(48));
-        line.addView(installments, new LinearLayout.LayoutParams(0, -2, 1f));
+        line.addView(installments, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         body.addView(line);
         // Captured before edit() adds the parcel label, field and gap, so collect(parcelIndex)
         // below moves all of them, plus the note and gap after them, into parcelBox in their
@@ -339,7 +339,7 @@ public final class PurchaseView {
             bug.react(4, 80);
         });
         more.setTextSize(11);
-        line.addView(more, new LinearLayout.LayoutParams(-2, toPixels(48)));
+        line.addView(more, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, toPixels(48)));
         distinct = new CheckBox(this.context);
         distinct.setText("Conferi o extrato: esta é OUTRA compra");
         distinct.setTextSize(12);
@@ -375,7 +375,7 @@ public final class PurchaseView {
         // Shrinks from 25 down to 18 sp in 1 sp steps so long amounts stay on one line.
         preview.setAutoSizeTextTypeUniformWithConfiguration(18, 25, 1, 2);
         value.addView(preview);
-        balance.addView(value, new LinearLayout.LayoutParams(0, -2, 1f));
+        balance.addView(value, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         walker = new PurchaseCompanion(context, true);
         balance.addView(walker, new LinearLayout.LayoutParams(
                 toPixels(92), toPixels(34)));
@@ -470,7 +470,7 @@ public final class PurchaseView {
         LinearLayout frame = new LinearLayout(context);
         frame.setBackground(shape(Color.WHITE, 12));
         frame.setPadding(toPixels(4), 0, toPixels(3), 0);
-        frame.addView(spinner, new LinearLayout.LayoutParams(-1, toPixels(48)));
+        frame.addView(spinner, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, toPixels(48)));
         body.addView(frame);
     }
 
@@ -536,7 +536,7 @@ public final class PurchaseView {
         result.setInputType(numeric ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL
                 : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         result.setFilters(new InputFilter[]{new InputFilter.LengthFilter(numeric ? 18 : 200)});
-        body.addView(result, new LinearLayout.LayoutParams(-1, toPixels(50)));
+        body.addView(result, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, toPixels(50)));
         gap(8);
         return result;
     }
