@@ -188,10 +188,10 @@ public final class PurchaseAlerts {
         // Shown on a secure lock screen in place of the alert, so bank and purchase details stay
         // hidden.
         Notification publicNotice = NotificationBrand.builder(context, channel,
-                0xFF225D43, 70)
+                NotificationBrand.GREEN, 70)
                 .setContentTitle("Nova compra para revisar").setContentText("Abra o Bravavio").build();
         Notification alert = NotificationBrand.builder(context, channel,
-                0xFF225D43, 70)
+                NotificationBrand.GREEN, 70)
                 .setContentTitle(id.equals("test_alert") ? "Vamos testar seu alerta?" : "O que foi essa compra?")
                 .setContentText(id.equals("test_alert") ? "Prévia · nenhum gasto será salvo"
                         : PurchaseEngine.bankName(item.optString("bank"))
@@ -224,7 +224,7 @@ public final class PurchaseAlerts {
         manager.createNotificationChannel(channel);
         // Ongoing, so the user cannot swipe the shortcut away while it is enabled.
         manager.notify(802, NotificationBrand.builder(context, QUICK,
-                0xFF225D43, 70)
+                NotificationBrand.GREEN, 70)
                 .setContentTitle("Registrar compra").setContentText("Seu atalho rápido")
                 .setContentIntent(open(context, "manual")).setOngoing(true)
                 .setVisibility(Notification.VISIBILITY_PUBLIC).build());
@@ -242,7 +242,7 @@ public final class PurchaseAlerts {
                 "Atalho para registrar compra", NotificationManager.IMPORTANCE_LOW);
         manager.createNotificationChannel(channel);
         manager.notify(803, NotificationBrand.builder(context, QUICK,
-                0xFF996622, 60).setContentTitle("Confira seus avisos")
+                NotificationBrand.AMBER, 60).setContentTitle("Confira seus avisos")
                 .setContentText("Toque para ajustar a captura")
                 .setContentIntent(open(context, "inbox")).setAutoCancel(true).build());
     }
