@@ -90,7 +90,7 @@ public final class PurchaseScreens {
             // closes this form too.
             activity.purchaseDialog = dialog;
             Window window = dialog.getWindow();
-            window.setBackgroundDrawable(new ColorDrawable(AppTheme.background(0)));
+            window.setBackgroundDrawable(new ColorDrawable(AppTheme.background(Color.TRANSPARENT)));
             ScreenPrivacy.apply(activity, window);
             dialog.show();
             // The popup flag is recorded only after the dialog is actually shown, and never for
