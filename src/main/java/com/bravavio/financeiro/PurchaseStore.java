@@ -82,20 +82,20 @@ public final class PurchaseStore {
     }
 
     public static synchronized org.json.JSONObject record(android.content.Context context, String pendingId, String name,
-            long amount, String category, String payment, java.time.LocalDate date, boolean owner,
+            long amount, String category, String payment, java.time.LocalDate date, boolean discretionary,
             boolean debited) throws Exception {
-        return record(context, pendingId, name, amount, category, payment, date, owner, debited, false);
+        return record(context, pendingId, name, amount, category, payment, date, discretionary, debited, false);
     }
 
     public static synchronized org.json.JSONObject record(android.content.Context context, String pendingId, String name,
-            long amount, String category, String payment, java.time.LocalDate date, boolean owner,
+            long amount, String category, String payment, java.time.LocalDate date, boolean discretionary,
             boolean debited, boolean skipImportedConflict) throws Exception {
-        return record(context, pendingId, name, amount, category, payment, date, owner, debited,
+        return record(context, pendingId, name, amount, category, payment, date, discretionary, debited,
                 skipImportedConflict, null);
     }
 
     public static synchronized org.json.JSONObject record(android.content.Context context, String pendingId, String name,
-            long amount, String category, String payment, java.time.LocalDate date, boolean owner,
+            long amount, String category, String payment, java.time.LocalDate date, boolean discretionary,
             boolean debited, boolean skipImportedConflict, String expectedHash) throws Exception {
         org.json.JSONObject before = state(context);
         PurchaseEngine.expectState(before, expectedHash);
@@ -106,7 +106,7 @@ public final class PurchaseStore {
             throw new IllegalArgumentException(
                     "Já há um gasto do extrato com este valor e data. Confira o registro ou confirme que é outra compra.");
         org.json.JSONObject after = PurchaseEngine.apply(before, pendingId, name, amount, category, payment, date,
-                owner, debited, true, Engine.today());
+                discretionary, debited, true, Engine.today());
         // Debit checks and the cash snapshot apply only when no expense for this capture exists
         // yet.
         if (pendingId == null || pendingId.isEmpty() || Engine.find(before, "expenses",
@@ -138,17 +138,17 @@ public final class PurchaseStore {
 
     public static synchronized org.json.JSONObject installments(android.content.Context context, String pendingId, String name,
             long total, String category, String payment, java.time.LocalDate date, int count,
-            boolean owner) throws Exception {
-        return installments(context, pendingId, name, total, category, payment, date, count, owner, null);
+            boolean discretionary) throws Exception {
+        return installments(context, pendingId, name, total, category, payment, date, count, discretionary, null);
     }
 
     public static synchronized org.json.JSONObject installments(android.content.Context context, String pendingId, String name,
             long total, String category, String payment, java.time.LocalDate date, int count,
-            boolean owner, String expectedHash) throws Exception {
+            boolean discretionary, String expectedHash) throws Exception {
         org.json.JSONObject before = state(context);
         PurchaseEngine.expectState(before, expectedHash);
         org.json.JSONObject after = Planning.purchase(before, pendingId, name, total, category,
-                payment, date, count, owner, Engine.today());
+                payment, date, count, discretionary, Engine.today());
         SecureStore.write(context, "state", after.toString());
         org.json.JSONObject next = state(context);
         if (pendingId != null && !pendingId.isEmpty()) try {
