@@ -232,12 +232,11 @@ public final class PurchaseOverlay {
         screenOff = null;
         owner = null;
         if (application != null) {
-            Context delayedContext = application;
             // BankSync runs even when showNext is false. The next overlay waits 350ms after this
             // one is removed.
             handler.postDelayed(() -> {
-                if (showNext) resumePending(delayedContext);
-                BankSync.maybe(delayedContext);
+                if (showNext) resumePending(application);
+                BankSync.maybe(application);
             }, 350);
         }
     }
