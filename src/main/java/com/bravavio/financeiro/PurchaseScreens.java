@@ -186,7 +186,7 @@ public final class PurchaseScreens {
             activity.addText(activity.content,"Aguardando sua confirmação · "+queue.size(),16,MainActivity.INK,true);
             activity.space(activity.content,10);
             if(queue.isEmpty()) activity.note(activity.content,"Nenhuma compra pendente.");
-            for(JSONObject item:queue.subList(0,queue.size())){
+            for(JSONObject item:queue){
                 LinearLayout row=activity.card(activity.content,Color.WHITE,16);
                 activity.addText(row,PurchaseEngine.bankName(item.optString("bank"))+" · "
                         +item.optString("date"),14,MainActivity.INK,true);
