@@ -263,7 +263,7 @@ public final class DashboardScreens {
                             activity.addText(tile, formatted(activity, result, result.total), 18,
                                     MainActivity.FOREST, true);
                         else tile.addView(new DashboardChart(activity, result, type),
-                                    new LinearLayout.LayoutParams(-1, activity.dp(100)));
+                                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(100)));
                     }
                 }
             } else if (item.optString("id").equals("category_chart")) {
@@ -272,7 +272,7 @@ public final class DashboardScreens {
                 tile.addView(new SpendingPie(activity,
                                 Spending.competenceMonth(activity.state, activity.selectedMonth),
                                 false, slice -> {}),
-                        new LinearLayout.LayoutParams(-1, activity.dp(110)));
+                        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(110)));
             }
         }
 
@@ -405,7 +405,7 @@ public final class DashboardScreens {
             if (!groups.contains(spec.group)) groups.add(spec.group);
         filter.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, groups));
         filter.setSelection(Math.max(0, groups.indexOf(editor.group)));
-        activity.content.addView(filter, new LinearLayout.LayoutParams(-1, activity.dp(48)));
+        activity.content.addView(filter, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(48)));
         LinearLayout list = activity.col();
         activity.content.addView(list);
         Runnable refresh = () -> {
@@ -635,7 +635,7 @@ public final class DashboardScreens {
         if (!type.equals("number") && !type.equals("list")) {
             activity.space(box, 10);
             // Chart height is 164dp for half-width cells and 210dp for full width.
-            box.addView(new DashboardChart(activity, result, type), new LinearLayout.LayoutParams(-1,
+            box.addView(new DashboardChart(activity, result, type), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     activity.dp(item.optInt("span") == 1 ? 164 : 210)));
         }
         if (type.equals("bar") && result.points.size() > 6)

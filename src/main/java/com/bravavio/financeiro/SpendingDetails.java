@@ -92,8 +92,8 @@ final class SpendingDetails {
             int id = activity.getResources().getIdentifier("merchant_" + info.brand, "drawable", activity.getPackageName());
             if (id != 0) { logo = BitmapFactory.decodeResource(activity.getResources(), id); icons.put(info.brand, logo); }
         }
-        if (logo != null) { ImageView image = new ImageView(activity); image.setImageBitmap(logo); image.setScaleType(ImageView.ScaleType.FIT_CENTER); image.setPadding(activity.dp(8), activity.dp(8), activity.dp(8), activity.dp(8)); frame.addView(image, new FrameLayout.LayoutParams(-1,-1)); }
-        else { TextView emoji = label(info.emoji, 21, MainActivity.FOREST, false); emoji.setGravity(Gravity.CENTER); frame.addView(emoji, new FrameLayout.LayoutParams(-1,-1)); }
+        if (logo != null) { ImageView image = new ImageView(activity); image.setImageBitmap(logo); image.setScaleType(ImageView.ScaleType.FIT_CENTER); image.setPadding(activity.dp(8), activity.dp(8), activity.dp(8), activity.dp(8)); frame.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); }
+        else { TextView emoji = label(info.emoji, 21, MainActivity.FOREST, false); emoji.setGravity(Gravity.CENTER); frame.addView(emoji, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); }
         // The badge is decorative, and the row's content description already names the item.
         frame.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); return frame;
     }
@@ -108,7 +108,7 @@ final class SpendingDetails {
         TextView title = label(info.name, 17, MainActivity.INK, true); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END); text.addView(title);
         // Falls back to the activity's selected month when the report has no month.
         text.addView(label(categoryView ? activity.mlabel(report.month == null ? activity.selectedMonth : report.month) : category.name, 10, MainActivity.MUTED, false));
-        header.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         header.addView(control("×", "Fechar detalhes", () -> dialog.dismiss()), new LinearLayout.LayoutParams(activity.dp(44), activity.dp(48)));
         root.addView(header); activity.space(root, 14);
         LinearLayout amount = activity.row(); amount.setGravity(Gravity.CENTER_VERTICAL);
@@ -149,7 +149,7 @@ final class SpendingDetails {
                 // Each new item opens with the statement text collapsed.
                 original = false; render();
             });
-            root.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+            root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         }
         size();
     }
@@ -164,7 +164,7 @@ final class SpendingDetails {
         LinearLayout text = activity.col(); text.setPadding(activity.dp(10), 0, activity.dp(6), 0);
         TextView title = label(name, 13, MainActivity.INK, true); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END); text.addView(title);
         activity.space(text, 4); TextView subtitle = label(detail, 10, MainActivity.MUTED, false); subtitle.setSingleLine(true); subtitle.setEllipsize(TextUtils.TruncateAt.END); text.addView(subtitle);
-        item.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        item.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         LinearLayout details = activity.col(); details.setGravity(Gravity.RIGHT); TextView total = label(activity.money(amount), 13, MainActivity.INK, true); total.setSingleLine(true); details.addView(total); activity.space(details, 4); details.addView(label("Ver  ›", 10, MainActivity.MUTED, false)); item.addView(details);
         // A single spoken summary for the row, since the badge is hidden from accessibility.
         item.setContentDescription(name + ". " + activity.money(amount) + ". " + detail + ". Ver detalhes.");
@@ -172,8 +172,8 @@ final class SpendingDetails {
     }
     void field(LinearLayout root, String name, String value) {
         LinearLayout row = activity.row(); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(activity.dp(12), activity.dp(12), activity.dp(12), activity.dp(12)); row.setBackground(activity.bg(Color.WHITE, 12));
-        row.addView(label(name, 12, MainActivity.MUTED, false), new LinearLayout.LayoutParams(0, -2, 1));
-        TextView data = label(value, 12, MainActivity.INK, true); data.setMaxLines(2); data.setGravity(Gravity.RIGHT); row.addView(data, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(label(name, 12, MainActivity.MUTED, false), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        TextView data = label(value, 12, MainActivity.INK, true); data.setMaxLines(2); data.setGravity(Gravity.RIGHT); row.addView(data, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         root.addView(row); activity.space(root, 7);
     }
     void record() {
@@ -189,6 +189,6 @@ final class SpendingDetails {
         content.addView(activity.button(original ? "Ocultar nome do extrato  ⌃" : "Ver nome no extrato  ⌄", false, () -> { original = !original; render(); }));
         // The raw statement name and detail are shown only after the user expands them.
         if (original) { activity.space(content, 10); LinearLayout card = activity.card(content, MainActivity.SOFT, 14); activity.addText(card, entry.name, 13, MainActivity.INK, false); activity.space(card, 8); activity.addText(card, entry.detail, 11, MainActivity.MUTED, false); }
-        scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     }
 }

@@ -1,6 +1,7 @@
 package com.bravavio.financeiro;
 
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -68,8 +69,8 @@ public final class SpendingScreens {
           "Distribuição por categoria · " + app.mlabel(app.selectedMonth) + ".");
       LinearLayout controls = app.row();
       controls.addView(app.button("＋ Lançar gasto", true, () ->
-          app.edit("expense", null)), new LinearLayout.LayoutParams(0, -2, 1));
-      LinearLayout.LayoutParams hideGap = new LinearLayout.LayoutParams(app.dp(86), -2);
+          app.edit("expense", null)), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+      LinearLayout.LayoutParams hideGap = new LinearLayout.LayoutParams(app.dp(86), ViewGroup.LayoutParams.WRAP_CONTENT);
       hideGap.leftMargin = app.dp(10);
       controls.addView(app.button(app.hidden ? "Mostrar" : "Ocultar", false, () -> {
         // Toggling re-renders the whole screen, so every module rereads app.hidden.
@@ -125,7 +126,7 @@ public final class SpendingScreens {
         // caption and the details button in step with the tapped slice.
         chartCard.addView(new SpendingPie(app, report, false, index -> {
           selected[0] = index; update.run();
-        }), new LinearLayout.LayoutParams(-1, app.dp(248)));
+        }), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, app.dp(248)));
         chartCard.addView(title);
         chartCard.addView(detail);
         update.run();
@@ -141,7 +142,7 @@ public final class SpendingScreens {
         }
         if (!visualization.equals("list"))
           chartCard.addView(new DashboardChart(app, result, visualization),
-              new LinearLayout.LayoutParams(-1, app.dp(248)));
+              new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, app.dp(248)));
         for (Spending.Category category : report.categories) {
           chartCard.addView(app.link(category.name + " · " + app.money(category.amount)
               + "  ›", () -> details(app, report, category)));
@@ -157,10 +158,10 @@ public final class SpendingScreens {
         LinearLayout labelRow = app.row();
         // The bullet uses the pie's color rule, so the list and the chart match.
         labelRow.addView(app.text("●", 17, SpendingPie.color(category.name), true),
-            new LinearLayout.LayoutParams(app.dp(25), -2));
+            new LinearLayout.LayoutParams(app.dp(25), ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView categoryName = app.text(category.name, 13, MainActivity.INK, true);
         categoryName.setPadding(0, 0, app.dp(8), 0);
-        labelRow.addView(categoryName, new LinearLayout.LayoutParams(0, -2, 1));
+        labelRow.addView(categoryName, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         LinearLayout values = app.col();
         values.setGravity(Gravity.RIGHT);
         app.addText(values, app.money(category.amount), 13, MainActivity.INK, true);
