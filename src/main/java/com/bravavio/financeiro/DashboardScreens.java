@@ -4,6 +4,7 @@ import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.app.AlertDialog;
 import android.content.ClipData;
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.DragEvent;
@@ -232,7 +233,7 @@ public final class DashboardScreens {
     static LinearLayout editorTile(MainActivity activity, Session editor, JSONObject item, int position) {
         LinearLayout tile = activity.col();
         tile.setPadding(activity.dp(12), activity.dp(10), activity.dp(12), activity.dp(10));
-        tile.setBackground(activity.bg(-1, 18));
+        tile.setBackground(activity.bg(Color.WHITE, 18));
 
         LinearLayout top = activity.row();
         TextView handle = activity.text("⠿", 23, MainActivity.FOREST, true);
@@ -427,7 +428,7 @@ public final class DashboardScreens {
                 // Every match is counted but only the first 20 are drawn, so the message below can
                 // report the full total.
                 if (shown > 20) continue;
-                LinearLayout card = activity.card(list, -1, 14);
+                LinearLayout card = activity.card(list, Color.WHITE, 14);
                 activity.addText(card, spec.title, 14, MainActivity.INK, true);
                 activity.addText(card, spec.group + " · " + periodName(spec.period), 11, MainActivity.MUTED, false);
                 activity.addText(card, sourceName(spec.source), 10, MainActivity.MUTED, false);
@@ -593,7 +594,7 @@ public final class DashboardScreens {
     }
 
     static void chart(MainActivity activity, ChartCatalog.Spec spec, JSONObject item) {
-        LinearLayout box = activity.card(activity.content, -1, 15);
+        LinearLayout box = activity.card(activity.content, Color.WHITE, 15);
         activity.addText(box, spec.title, 14, MainActivity.INK, true);
         // Without Plus, a history chart shows only its title and a link to the plan; no data is
         // calculated.

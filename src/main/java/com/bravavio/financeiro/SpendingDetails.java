@@ -48,7 +48,7 @@ final class SpendingDetails {
         dialog = new Dialog(activity);
         root = activity.col(); root.setPadding(activity.dp(18), activity.dp(14), activity.dp(18), activity.dp(12));
         root.setBackground(activity.bg(Color.WHITE, 26)); root.setClipToOutline(true);
-        dialog.setContentView(root); dialog.getWindow().setBackgroundDrawable(new ColorDrawable(AppTheme.background(0)));
+        dialog.setContentView(root); dialog.getWindow().setBackgroundDrawable(new ColorDrawable(AppTheme.background(Color.TRANSPARENT)));
         // Clears the activity's reference only if it still points to this dialog, so a newer
         // dialog stays registered.
         dialog.setOnDismissListener(d -> { if (activity.purchaseDialog == dialog) activity.purchaseDialog = null; });
@@ -123,7 +123,7 @@ final class SpendingDetails {
         String summary = entry != null ? "Lançamento individual" : categoryView ? groups.size() + (groups.size() == 1 ? " empresa" : " empresas")+" · "+category.entries.size()+" lançamentos" : group.entries.size() + (group.entries.size() == 1 ? " lançamento" : " lançamentos");
         root.addView(label(summary, 11, MainActivity.MUTED, false)); activity.space(root, 13);
         if (entry != null) record(); else {
-            ListView list = new ListView(activity); list.setDivider(new ColorDrawable(AppTheme.background(0))); list.setDividerHeight(activity.dp(9));
+            ListView list = new ListView(activity); list.setDivider(new ColorDrawable(AppTheme.background(Color.TRANSPARENT))); list.setDividerHeight(activity.dp(9));
             list.setVerticalScrollBarEnabled(false); list.setClipToPadding(false);
             list.setPadding(0, 0, 0, activity.dp(5)); list.setAdapter(new BaseAdapter() {
                 @Override public int getCount() { return (categoryView ? groups : group.entries).size(); }

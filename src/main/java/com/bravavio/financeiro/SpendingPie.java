@@ -2,6 +2,7 @@ package com.bravavio.financeiro;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.MotionEvent;
@@ -106,7 +107,7 @@ public final class SpendingPie extends View {
             paint.setColor(AppTheme.paint(color(category.name)));
             canvas.drawArc(bounds, start, sweep, true, paint);
             paint.setStyle(Paint.Style.STROKE);
-            paint.setColor(AppTheme.paint(0xFFFFFFFF));
+            paint.setColor(AppTheme.paint(Color.WHITE));
             paint.setStrokeWidth(dp(1.5f));
             if (report.categories.size() > 1) canvas.drawArc(bounds, start, sweep, true, paint);
             start += sweep;

@@ -1,5 +1,6 @@
 package com.bravavio.financeiro;
 
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -108,7 +109,7 @@ public final class SpendingScreens {
       app.note(app.content, "Ainda não há gastos registrados neste mês.");
     }
     else if (moduleId.equals("category_chart")) {
-      LinearLayout chartCard = app.card(app.content, 0xFFFFFFFF, 18);
+      LinearLayout chartCard = app.card(app.content, Color.WHITE, 18);
       app.addText(chartCard, "Por categoria", 18, MainActivity.INK, true);
       if (visualization.equals("pie")) {
         // A one-element array lets the lambdas change it. It starts at 0, matching the pie's own
@@ -154,7 +155,7 @@ public final class SpendingScreens {
       app.addText(app.content, "Categorias", 17, MainActivity.INK, true);
       app.space(app.content, 12);
       for (Spending.Category category : report.categories) {
-        LinearLayout item = app.card(app.content, 0xFFFFFFFF, 14);
+        LinearLayout item = app.card(app.content, Color.WHITE, 14);
         LinearLayout labelRow = app.row();
         // The bullet uses the pie's color rule, so the list and the chart match.
         labelRow.addView(app.text("●", 17, SpendingPie.color(category.name), true),
