@@ -516,7 +516,7 @@ public final class DashboardScreens {
         JSONObject existing = find(editor.draft, id);
         if (existing != null) Engine.put(existing, "visible", true);
         else {
-            if (editor.draft.length() >= 24) {
+            if (editor.draft.length() >= DashboardLayout.MAX) {
                 activity.toast("Use até 24 blocos. Remova um gráfico para adicionar outro.");
                 return;
             }
