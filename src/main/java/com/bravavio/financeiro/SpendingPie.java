@@ -44,7 +44,7 @@ public final class SpendingPie extends View {
      * 2147483641, which gives slot 1.
      */
     static int color(String category) {
-        if (category.equals("Sem categoria")) return AppTheme.palette.dark
+        if (category.equals(Spending.UNCLASSIFIED)) return AppTheme.palette.dark
             ? AppTheme.palette.muted : 0xFFA1AAA2;
         for (int index = 0; index < PurchaseEngine.CATEGORIES.length; index++) {
             if (PurchaseEngine.CATEGORIES[index].equals(category)) {

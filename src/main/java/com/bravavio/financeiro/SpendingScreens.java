@@ -30,7 +30,7 @@ public final class SpendingScreens {
     // The text describes the first category as the largest, so this relies on the report listing
     // categories by descending amount.
     Spending.Category first = report.categories.get(0);
-    if (first.name.equals("Sem categoria")) {
+    if (first.name.equals(Spending.UNCLASSIFIED)) {
       return "O maior valor ainda está em Sem categoria: " + app.money(first.amount)
           + " (" + percent(app, report, first) + "). Confira os lançamentos; esse valor "
           + "ainda não tem uma categoria de gasto identificada.";
