@@ -85,7 +85,7 @@ public final class Spending {
         for (JSONObject expense : rows(root, "expenses")) {
             if (byPurchaseDate && expense.optBoolean("autoExpected")) continue;
             // Throws when date is missing or malformed, because optString yields "".
-            LocalDate dueDate = LocalDate.parse(expense.optString("date")); String effectiveMonth = Engine.month(dueDate);
+            LocalDate purchaseDate = LocalDate.parse(expense.optString("date")); String effectiveMonth = Engine.month(purchaseDate);
             LocalDate effectiveDate; String detail;
             if (expense.has("cardId")) {
                 // An expense that points to an unknown card is dropped entirely.
@@ -94,8 +94,8 @@ public final class Spending {
                 // The due date always comes from the invoice month, even when the month is chosen
                 // by purchase date.
                 if (!byPurchaseDate) effectiveMonth = dueMonth; effectiveDate = Engine.due(dueMonth, card.optInt("dueDay"));
-                detail = (expense.optBoolean("autoExpected") ? "Assinatura prevista · " : expense.optBoolean("analyticsOnly") ? "Extrato categorizado · " : "Compra no cartão · ") + card.optString("name") + " · " + dueDate;
-            } else { effectiveDate = dueDate; detail = "Compra à vista"; }
+                detail = (expense.optBoolean("autoExpected") ? "Assinatura prevista · " : expense.optBoolean("analyticsOnly") ? "Extrato categorizado · " : "Compra no cartão · ") + card.optString("name") + " · " + purchaseDate;
+            } else { effectiveDate = purchaseDate; detail = "Compra à vista"; }
             if (effectiveMonth.equals(month)) { long amount = expense.optLong("amount"); add(report, categories, expense.optString("name"), category(expense), detail, effectiveDate, amount); report.purchases += amount; }
         }
         for (JSONObject installment : rows(root, "installments")) {
