@@ -198,8 +198,8 @@ public final class Spending {
     private static void add(Report report, Map<String, Category> all, String name, String category, String detail, LocalDate date, long amount) {
         // Zero and negative amounts never create an entry or a category.
         if (amount <= 0) return;
-        Category total = all.get(category); if (total == null) { total = new Category(category); all.put(category, total); }
-        total.amount += amount; total.entries.add(new Entry(name, category, detail, date, amount));
+        Category bucket = all.get(category); if (bucket == null) { bucket = new Category(category); all.put(category, bucket); }
+        bucket.amount += amount; bucket.entries.add(new Entry(name, category, detail, date, amount));
         report.total += amount; report.count++;
     }
 }
