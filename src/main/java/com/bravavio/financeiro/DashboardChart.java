@@ -18,9 +18,9 @@ final class DashboardChart extends View {
     final String type;
     final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
-    DashboardChart(Context context, DashboardData.Result collection, String graphType) {
+    DashboardChart(Context context, DashboardData.Result result, String graphType) {
         super(context);
-        data = collection;
+        data = result;
         type = graphType;
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
     }

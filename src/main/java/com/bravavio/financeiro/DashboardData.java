@@ -27,9 +27,9 @@ public final class DashboardData {
         public String label;
         public long value;
 
-        Point(String point, long total) {
-            label = point;
-            value = total;
+        Point(String label, long value) {
+            this.label = label;
+            this.value = value;
         }
     }
 
