@@ -371,9 +371,9 @@ public final class DashboardScreens {
                         for (int i = 0; i < ids.length; i++) names[i] = typeName(ids[i]);
                         new AlertDialog.Builder(activity).setTitle("Visualização")
                                 .setSingleChoiceItems(names, Arrays.asList(ids).indexOf(item.optString("type")),
-                                        (dialog2, selected) -> {
+                                        (typeDialog, selected) -> {
                                             Engine.put(item, "type", ids[selected]);
-                                            dialog2.dismiss();
+                                            typeDialog.dismiss();
                                             activity.renderKeepingScroll();
                                         }).setNegativeButton("Voltar", null).show();
                         return;
