@@ -9,6 +9,7 @@ import android.text.style.RelativeSizeSpan;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -83,7 +84,7 @@ public final class PlanningScreens {
 
     static void line(MainActivity activity, LinearLayout parent, String label, long value) {
         LinearLayout row = activity.row();
-        row.addView(activity.text(label, 11, MainActivity.MUTED, false), new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(activity.text(label, 11, MainActivity.MUTED, false), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // Negative values are drawn in the danger color; months() passes the payments negated so
         // they show that way.
         row.addView(activity.text(activity.money(value), 13, value < 0 ? MainActivity.DANGER : MainActivity.INK, true));
@@ -109,7 +110,7 @@ public final class PlanningScreens {
         final TextView label = activity.text(result.custom() ? "SUA PREVISÃO POR DATA"
                 : "SEU FECHAMENTO DO MÊS", 10, deficit ? MainActivity.DANGER : 0xFF537B3C, true);
         label.setPadding(activity.dp(8), 0, 0, 0);
-        heading.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
+        heading.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         card.addView(heading);
         activity.space(card, 12);
         final LinearLayout content = activity.row();
@@ -132,9 +133,9 @@ public final class PlanningScreens {
             activity.space(left, 8);
             // The absolute value is shown; the label and color carry the sign.
             left.addView(heroAmount(activity, Math.abs(forecast.end), deficit),
-                    new LinearLayout.LayoutParams(-1, activity.dp(48)));
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(48)));
         }
-        content.addView(left, new LinearLayout.LayoutParams(0, -2, 1));
+        content.addView(left, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // Narrower mascot column on screens below 360 dp.
         final int wideDp = activity.getResources().getConfiguration().screenWidthDp < 360 ? 96 : 112;
         // Mood argument precedence: hidden first, then deficit, then a negative minimum, else the
@@ -150,12 +151,12 @@ public final class PlanningScreens {
                 9, MainActivity.MUTED, false);
         mascotHint.setGravity(Gravity.CENTER);
         right.addView(mascotHint);
-        final LinearLayout.LayoutParams visual = new LinearLayout.LayoutParams(activity.dp(wideDp), -2);
+        final LinearLayout.LayoutParams visual = new LinearLayout.LayoutParams(activity.dp(wideDp), ViewGroup.LayoutParams.WRAP_CONTENT);
         visual.leftMargin = activity.dp(8);
         content.addView(right, visual);
         card.addView(content);
         if (compact) card.addView(heroAmount(activity, Math.abs(forecast.end), deficit),
-                new LinearLayout.LayoutParams(-1, activity.dp(56)));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(56)));
         final TextView period = activity.link("Até " + activity.dlabel(result.date) + " · Alterar data  ›", new Runnable() {
             public void run() { ForecastDateScreens.choose(activity); }
         });
@@ -172,16 +173,16 @@ public final class PlanningScreens {
         simulate.setTextSize(11);
         simulate.setPadding(activity.dp(8), activity.dp(8), activity.dp(8), activity.dp(8));
         simulate.setBackground(activity.bg(background, 12));
-        LinearLayout.LayoutParams wide = compact ? new LinearLayout.LayoutParams(-1, -2)
-                : new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams wide = compact ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                : new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         actions.addView(simulate, wide);
         final TextView alerts = activity.link(forecast.min < 0 ? "Atenção às datas  →" : "Ver alertas  →",
                 new Runnable() { public void run() { activity.go("alerts"); }});
         alerts.setTextSize(11);
         alerts.setGravity(Gravity.CENTER);
         if (forecast.min < 0) alerts.setTextColor(AppTheme.foreground(MainActivity.DANGER));
-        wide = compact ? new LinearLayout.LayoutParams(-1, -2)
-                : new LinearLayout.LayoutParams(0, -2, 1);
+        wide = compact ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                : new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         actions.addView(alerts, wide);
         card.addView(actions);
         activity.space(card, 12);
@@ -263,7 +264,7 @@ public final class PlanningScreens {
     static void divider(MainActivity activity, LinearLayout parent, int color) {
         View line = new View(activity);
         line.setBackgroundColor(AppTheme.background(color));
-        parent.addView(line, new LinearLayout.LayoutParams(-1, activity.dp(1)));
+        parent.addView(line, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(1)));
     }
 
     static TextView heroAmount(MainActivity activity, long value, boolean deficit) {
@@ -299,15 +300,15 @@ public final class PlanningScreens {
                 TypedValue.COMPLEX_UNIT_SP);
         // Fixed heights give autosize a bounded box: the label sizes between 8 and 9 sp, the value
         // between 8 and 12 sp.
-        cell.addView(labelView, new LinearLayout.LayoutParams(-1, activity.dp(16)));
+        cell.addView(labelView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(16)));
         final TextView valueView = activity.text(activity.money(value), 12, color, true);
         valueView.setMaxLines(1);
         valueView.setHorizontallyScrolling(false);
         valueView.setAutoSizeTextTypeUniformWithConfiguration(8, 12, 1,
                 TypedValue.COMPLEX_UNIT_SP);
-        cell.addView(valueView, new LinearLayout.LayoutParams(-1, activity.dp(22)));
+        cell.addView(valueView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(22)));
         // Weight 1 gives every cell in the row an equal width.
-        parent.addView(cell, new LinearLayout.LayoutParams(0, -2, 1));
+        parent.addView(cell, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     }
 
     public static void months(final MainActivity activity) {
