@@ -8,6 +8,7 @@ import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -43,7 +44,7 @@ public final class SimulationScreens {
         words.setPadding(a.dp(10), 0, 0, 0);
         a.addText(words, "E se eu…", 25, MainActivity.INK, true);
         a.addText(words, "Uma compra. Todos os meses à vista.", 11, MainActivity.MUTED, false);
-        top.addView(words, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(words, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         a.content.addView(top);
 
         a.space(a.content, 14);
@@ -87,7 +88,7 @@ public final class SimulationScreens {
                 @Override public void onTextChanged(CharSequence sequence, int start, int before, int count) { s.composing = sequence.toString(); }
                 @Override public void afterTextChanged(Editable editable) {}
             });
-            ask.addView(message, new LinearLayout.LayoutParams(-1, -2));
+            ask.addView(message, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             a.space(ask, 8);
             ask.addView(a.button("Enviar pergunta  →", true, () -> {
                 String text = message.getText().toString().trim();
@@ -116,11 +117,11 @@ public final class SimulationScreens {
 
         a.space(a.content, 12);
         LinearLayout actions = a.row();
-        actions.addView(a.button("Preencher campos", false, () -> form(a)), new LinearLayout.LayoutParams(0, -2, 1));
+        actions.addView(a.button("Preencher campos", false, () -> form(a)), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // A new Session drops the conversation, the draft and any confirmed result.
         TextView clear = a.link("Nova simulação", () -> { a.simulation = new Session(); a.renderKeepingScroll(); });
         clear.setGravity(Gravity.CENTER);
-        actions.addView(clear, new LinearLayout.LayoutParams(0, -2, 1));
+        actions.addView(clear, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         a.content.addView(actions);
         a.space(a.content, 16);
 
@@ -216,7 +217,7 @@ public final class SimulationScreens {
             rate.setBackground(a.bg(0xFFFFFFFF, 10));
             rate.setContentDescription("Taxa total da compra em porcentagem");
             rate.setFilters(new InputFilter[]{new InputFilter.LengthFilter(12)});
-            details.addView(rate, new LinearLayout.LayoutParams(-1, a.dp(48)));
+            details.addView(rate, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, a.dp(48)));
             f.fields.put("rate", rate);
             a.space(details, 12);
         });
@@ -338,7 +339,7 @@ public final class SimulationScreens {
     static void month(MainActivity a, LinearLayout target, PurchaseSimulation.Month row) {
         LinearLayout month = a.card(target, -1, 15);
         LinearLayout head = a.row();
-        head.addView(a.text(a.mlabel(row.month), 14, MainActivity.INK, true), new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(a.text(a.mlabel(row.month), 14, MainActivity.INK, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         head.addView(a.text(row.installment > 0 ? "Parcela · " + a.money(row.installment) : "Sem parcela", 10, MainActivity.MUTED, false));
         month.addView(head);
         a.space(month, 12);
@@ -381,8 +382,8 @@ public final class SimulationScreens {
         // Auto-size needs the fixed height set below rather than wrap_content.
         amount.setAutoSizeTextTypeUniformWithConfiguration(11, 20, 1,
                 android.util.TypedValue.COMPLEX_UNIT_SP);
-        column.addView(amount, new LinearLayout.LayoutParams(-1, a.dp(33)));
-        row.addView(column, new LinearLayout.LayoutParams(0, -2, 1));
+        column.addView(amount, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, a.dp(33)));
+        row.addView(column, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     }
 
     public static final class Session {
