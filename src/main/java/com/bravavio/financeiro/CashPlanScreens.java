@@ -2,6 +2,7 @@ package com.bravavio.financeiro;
 
 import android.app.DatePickerDialog;
 import android.text.InputType;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -68,7 +69,7 @@ public final class CashPlanScreens {
                 : "Os pagamentos registrados cabem nesta previsão.";
         activity.addText(text, "BUG · " + activity.mlabel(activity.selectedMonth), 10, MainActivity.MUTED, true);
         activity.addText(text, message, 15, MainActivity.INK, true);
-        top.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         focus.addView(top);
         activity.space(focus, 8);
         ForecastReference.Result reference = FinancialCycle.reference(activity.state,
