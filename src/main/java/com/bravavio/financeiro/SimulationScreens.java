@@ -2,6 +2,7 @@ package com.bravavio.financeiro;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -136,7 +137,7 @@ public final class SimulationScreens {
         } else {
             // With no confirmed purchase, the plain forecast for the selected month is shown.
             Engine.Forecast base = FinancialCycle.reference(a.state, a.selectedMonth, a.now).forecast;
-            LinearLayout ready = a.card(a.content, -1, 16);
+            LinearLayout ready = a.card(a.content, Color.WHITE, 16);
             a.addText(ready, "Seu cenário · " + a.mlabel(a.selectedMonth), 12, MainActivity.MUTED, false);
             a.addText(ready, a.money(base.end), 27, base.end < 0 ? MainActivity.DANGER : MainActivity.FOREST, true);
             a.addText(ready, "Caixa previsto até " + a.dlabel(FinancialCycle.end(a.state, a.selectedMonth)), 11, MainActivity.MUTED, false);
@@ -337,7 +338,7 @@ public final class SimulationScreens {
     }
 
     static void month(MainActivity a, LinearLayout target, PurchaseSimulation.Month row) {
-        LinearLayout month = a.card(target, -1, 15);
+        LinearLayout month = a.card(target, Color.WHITE, 15);
         LinearLayout head = a.row();
         head.addView(a.text(a.mlabel(row.month), 14, MainActivity.INK, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         head.addView(a.text(row.installment > 0 ? "Parcela · " + a.money(row.installment) : "Sem parcela", 10, MainActivity.MUTED, false));
