@@ -1,6 +1,7 @@
 package com.bravavio.financeiro;
 
 import android.app.DatePickerDialog;
+import android.graphics.Color;
 import android.text.InputType;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -119,7 +120,7 @@ public final class CashPlanScreens {
         long gap = p.firstGap != null ? p.firstGap.shortage : Math.max(0, -p.closing.end);
         if (gap > 0) {
             activity.space(activity.content, 10);
-            LinearLayout solution = activity.card(activity.content, -1, 15);
+            LinearLayout solution = activity.card(activity.content, Color.WHITE, 15);
             activity.addText(solution, "Como cobrir a diferença", 16, MainActivity.INK, true);
             activity.space(solution, 6);
             activity.addText(solution, activity.money(gap) + (p.firstGap == null ? " no mês"
@@ -176,7 +177,7 @@ public final class CashPlanScreens {
 
     static void timeline(MainActivity activity, LinearLayout target, CashPlan.Report p) {
         for (CashPlan.Day day : p.days) {
-            LinearLayout block = activity.card(target, -1, 13);
+            LinearLayout block = activity.card(target, Color.WHITE, 13);
             activity.addText(block, activity.dlabel(day.date), 14, MainActivity.INK, true);
             activity.space(block, 8);
             for (String income : day.incomeNames)
@@ -370,7 +371,7 @@ public final class CashPlanScreens {
     }
 
     static void result(MainActivity a, DebtScenario.Result result, int number) {
-        LinearLayout block = a.card(a.content, -1, 15);
+        LinearLayout block = a.card(a.content, Color.WHITE, 15);
         a.addText(block, "Cenário " + number + " · " + result.steps.size() + " etapa(s)", 16, MainActivity.INK, true);
         a.space(block, 8);
         PlanningScreens.line(a, block, "Custo adicional cotado", result.cost);
