@@ -2,6 +2,7 @@ package com.bravavio.financeiro;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -345,7 +346,7 @@ public final class PlanningScreens {
             // The same forecast with false as the last argument. Its end is shown only when it
             // differs from the full forecast.
             final Engine.Forecast firm = CashProjection.forecast(activity.state, month, activity.now, false);
-            LinearLayout card = activity.card(activity.content, 0xFFFFFFFF, 18);
+            LinearLayout card = activity.card(activity.content, Color.WHITE, 18);
             activity.addText(card, activity.mlabel(month), 16, MainActivity.INK, true);
             activity.space(card, 8);
             activity.addText(card, "Saldo final previsto: " + activity.money(forecast.end), 23,
@@ -386,7 +387,7 @@ public final class PlanningScreens {
                     if (first.isEmpty()) first = month;
                 }
             }
-            LinearLayout card = activity.card(activity.content, 0xFFFFFFFF, 18);
+            LinearLayout card = activity.card(activity.content, Color.WHITE, 18);
             activity.addText(card, plan.optString("name"), 17, MainActivity.INK, true);
             activity.space(card, 9);
             activity.addText(card, pending == 0 ? "Parcelamento quitado" : pending
