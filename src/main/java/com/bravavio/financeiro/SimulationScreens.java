@@ -61,7 +61,7 @@ public final class SimulationScreens {
             a.space(ask, 10);
             for (String[] line : s.conversation) {
                 // Bubbles from "Você" are white. The others are tinted green.
-                LinearLayout bubble = a.card(ask, line[0].equals("Você") ? 0xFFFFFFFF : 0xFFF4F8EE, 11);
+                LinearLayout bubble = a.card(ask, line[0].equals("Você") ? Color.WHITE : 0xFFF4F8EE, 11);
                 a.addText(bubble, line[0], 10, MainActivity.FOREST, true);
                 a.addText(bubble, line[1], 12, MainActivity.INK, false);
                 a.space(ask, 8);
@@ -75,7 +75,7 @@ public final class SimulationScreens {
             message.setMaxLines(4);
             message.setGravity(Gravity.TOP);
             message.setPadding(a.dp(12), a.dp(12), a.dp(12), a.dp(12));
-            message.setBackground(a.bg(0xFFFFFFFF, 12));
+            message.setBackground(a.bg(Color.WHITE, 12));
             message.setInputType(InputType.TYPE_CLASS_TEXT
                     | InputType.TYPE_TEXT_FLAG_MULTI_LINE
                     | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
@@ -215,7 +215,7 @@ public final class SimulationScreens {
             rate.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             rate.setSingleLine(true);
             rate.setPadding(a.dp(12), a.dp(10), a.dp(12), a.dp(10));
-            rate.setBackground(a.bg(0xFFFFFFFF, 10));
+            rate.setBackground(a.bg(Color.WHITE, 10));
             rate.setContentDescription("Taxa total da compra em porcentagem");
             rate.setFilters(new InputFilter[]{new InputFilter.LengthFilter(12)});
             details.addView(rate, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, a.dp(48)));
