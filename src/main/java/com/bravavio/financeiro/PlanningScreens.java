@@ -27,7 +27,7 @@ public final class PlanningScreens {
         // Items on plan days after the reference date go to "later". Earlier ones count as
         // "through" when dated today or later, or when their competence month is the cycle month
         // or after. The rest are pending from earlier months.
-        final List<Engine.Item> appeared = new ArrayList<>();
+        final List<Engine.Item> earlier = new ArrayList<>();
         final List<Engine.Item> through = new ArrayList<>();
         final List<Engine.Item> later = new ArrayList<>();
         for (CashPlan.Day day : result.plan.days) for (Engine.Item item : day.items) {
@@ -35,9 +35,9 @@ public final class PlanningScreens {
             if (day.date.isAfter(result.date)) later.add(item);
             else if (!item.date.isBefore(activity.now)
                     || FinancialCycle.competence(activity.state, item).compareTo(result.cycle.month) >= 0) through.add(item);
-            else appeared.add(item);
+            else earlier.add(item);
         }
-        paymentGroup(activity, layout, "Pendências de meses anteriores", appeared);
+        paymentGroup(activity, layout, "Pendências de meses anteriores", earlier);
         paymentGroup(activity, layout, "Pagamentos até " + activity.dlabel(result.date), through);
         final String next = Engine.shift(result.plan.month, 1);
         // Unpaid obligations of the plan month dated after the reference date are also added to
@@ -54,11 +54,11 @@ public final class PlanningScreens {
         paymentGroup(activity, layout, "Faturas de " + activity.mlabel(next) + " · fora de A pagar", nextInvoices);
         // This empty check ignores next month's invoices, so the message can appear next to that
         // group.
-        if (appeared.isEmpty() && through.isEmpty() && later.isEmpty())
+        if (earlier.isEmpty() && through.isEmpty() && later.isEmpty())
             activity.note(layout, "Nenhum pagamento registrado neste período.");
         // Shown whenever any earlier-month item is present, pointing the user to that month's
         // remaining invoice amount.
-        if (!appeared.isEmpty()) activity.note(layout,
+        if (!earlier.isEmpty()) activity.note(layout,
                 "Se você já pagou uma fatura no banco, confira o valor que ainda falta pagar no mês dela.");
     }
 
