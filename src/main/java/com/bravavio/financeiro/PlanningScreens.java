@@ -397,9 +397,9 @@ public final class PlanningScreens {
                     + plan.optString("category"), 11, MainActivity.MUTED, false);
             if (!first.isEmpty()) activity.addText(card, "Próxima pendente: " + activity.mlabel(first), 11, MainActivity.MUTED, false);
             // A card id that matches no card is shown as outside the card.
-            JSONObject card0 = plan.has("cardId") ? Engine.find(activity.state, "cards", plan.optString("cardId")) : null;
-            activity.addText(card, card0 == null ? "Boleto / compromisso fora do cartão"
-                           : "Nas faturas de " + card0.optString("name"), 11, MainActivity.MUTED, false);
+            JSONObject linkedCard = plan.has("cardId") ? Engine.find(activity.state, "cards", plan.optString("cardId")) : null;
+            activity.addText(card, linkedCard == null ? "Boleto / compromisso fora do cartão"
+                           : "Nas faturas de " + linkedCard.optString("name"), 11, MainActivity.MUTED, false);
             activity.space(card, 12);
             card.addView(activity.button("Ver / corrigir cadastro", false, new Runnable() {
                 public void run() { edit(activity, plan); }
