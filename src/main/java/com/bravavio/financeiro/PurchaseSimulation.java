@@ -79,9 +79,9 @@ public final class PurchaseSimulation {
         JSONObject before = Engine.copy(base);
         JSONObject after = Engine.copy(base);
         String paymentId = copy.payment.substring(copy.payment.indexOf(':') + 1);
-        JSONObject card2 = Engine.find(after, card ? "cards" : "accounts", paymentId);
+        JSONObject source = Engine.find(after, card ? "cards" : "accounts", paymentId);
         // Accounts flagged as reserve are rejected. Any card that is found is accepted.
-        if (card2 == null || (!card && card2.optBoolean("reserve")))
+        if (source == null || (!card && source.optBoolean("reserve")))
             throw new IllegalArgumentException("Escolha um cartão ou uma conta de uso diário.");
 
         Result result = new Result();
@@ -97,18 +97,18 @@ public final class PurchaseSimulation {
         // The last installment absorbs the division remainder. Example: total 1000 over 3 gives
         // 333, 333, 334.
         result.last = result.total - (result.each * (copy.count - 1));
-        result.paymentName = card2.optString("name");
+        result.paymentName = source.optString("name");
         // A card purchase starts in its invoice month. An account purchase starts in the month of
         // its date.
-        result.firstMonth = card ? Engine.invoiceMonth(card2, copy.date) : Engine.month(copy.date);
+        result.firstMonth = card ? Engine.invoiceMonth(source, copy.date) : Engine.month(copy.date);
         result.lastMonth = Engine.shift(result.firstMonth, copy.count - 1);
-        result.firstDue = card ? Engine.invoiceDue(base, card2, result.firstMonth) : copy.date;
+        result.firstDue = card ? Engine.invoiceDue(base, source, result.firstMonth) : copy.date;
 
         if (card) {
             JSONObject baseCard = Engine.find(before, "cards", paymentId);
             // A negative free limit is clamped to 0. Going over it only sets a warning and never
             // blocks the simulation.
-            long available = Math.max(0, card2.optLong("limit") - Engine.used(before, baseCard));
+            long available = Math.max(0, source.optLong("limit") - Engine.used(before, baseCard));
             if (result.total > available)
                 result.warning = "O total supera o limite livre informado hoje. O limite futuro depende do banco.";
         }
@@ -117,7 +117,7 @@ public final class PurchaseSimulation {
         JSONObject installment = Engine.obj("id", changeId, "name", "Compra simulada", "category", "Compras",
                 "amount", result.each, "lastAmount", result.last, "totalCount", copy.count,
                 "paidCount", 0, "startMonth", result.firstMonth, "day",
-                card ? card2.optInt("dueDay") : copy.date.getDayOfMonth(),
+                card ? source.optInt("dueDay") : copy.date.getDayOfMonth(),
                 "discretionary", true, "baseIncluded", false);
         if (card) Engine.put(installment, "cardId", paymentId);
         Planning.upgrade(after);
