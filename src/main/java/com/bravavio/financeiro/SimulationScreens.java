@@ -270,10 +270,10 @@ public final class SimulationScreens {
             long amount = f.amount("amount");
             String account = f.choice("account");
             // The basic flow always forecasts the month of today, not the selected month.
-            Engine.Forecast f2 = CashProjection.forecast(
+            Engine.Forecast forecast = CashProjection.forecast(
                     Engine.simulatePurchase(a.state, amount, false, account, 0, a.now), Engine.month(a.now), a.now);
             new AlertDialog.Builder(a).setTitle("Seu mês com essa compra")
-                    .setMessage((f2.end < 0 ? "Faltariam " : "Sobrariam ") + a.money(Math.abs(f2.end)))
+                    .setMessage((forecast.end < 0 ? "Faltariam " : "Sobrariam ") + a.money(Math.abs(forecast.end)))
                     .setPositiveButton("Entendi", null).show();
         });
     }
