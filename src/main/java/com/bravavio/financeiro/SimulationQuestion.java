@@ -83,7 +83,7 @@ public final class SimulationQuestion {
         String rest = text;
         // Only the first percentage is taken; its number goes through money, so "5,5%" reads like
         // "5.5".
-        Matcher rate = match("((?:\\d{1,3}(?:\\.\\d{3})+(?:,\\d{1,2})?|\\d+(?:[.,]\\d{1,2})?))\\s*%", text);
+        Matcher rate = match("(" + NUMBER + ")\\s*%", text);
         if (rate.find()) {
             input.rate = money(rate.group(1));
             rest = remove(text, rate);
