@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.provider.Settings;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -55,8 +56,8 @@ public final class CleanScreens {
       activity.addText(activity.content, "Tudo o que importa para cuidar do seu mês.", 12, activity.MUTED, false);
       activity.space(activity.content, 16);
       LinearLayout quick = activity.row();
-      quick.addView(activity.button("＋ Lançar gasto", true, () -> activity.edit("expense", null)), new LinearLayout.LayoutParams(0, -2, 1));
-      LinearLayout.LayoutParams hiddenParams = new LinearLayout.LayoutParams(activity.dp(83), -2);
+      quick.addView(activity.button("＋ Lançar gasto", true, () -> activity.edit("expense", null)), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+      LinearLayout.LayoutParams hiddenParams = new LinearLayout.LayoutParams(activity.dp(83), ViewGroup.LayoutParams.WRAP_CONTENT);
       hiddenParams.leftMargin = activity.dp(10);
       quick.addView(activity.button(activity.hidden ? "Mostrar" : "Ocultar", false,
           () -> { activity.hidden = !activity.hidden; activity.render(); }), hiddenParams);
@@ -103,7 +104,7 @@ public final class CleanScreens {
       HorizontalScrollView scrollView = new HorizontalScrollView(activity); scrollView.setHorizontalScrollBarEnabled(false); LinearLayout row = activity.row();
       for (JSONObject card : Engine.rows(activity.state, "cards")) {
         LinearLayout tile = activity.col(); tile.setPadding(activity.dp(17), activity.dp(17), activity.dp(17), activity.dp(12)); tile.setBackground(activity.bg(-1, 17));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(activity.dp(246), -2); params.rightMargin = activity.dp(10); row.addView(tile, params);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(activity.dp(246), ViewGroup.LayoutParams.WRAP_CONTENT); params.rightMargin = activity.dp(10); row.addView(tile, params);
         String invoiceMonth = FinancialCycle.billingMonth(card, activity.selectedMonth);
         long invoice = Engine.pending(activity.state, card, invoiceMonth), used = Engine.used(activity.state, card);
         activity.addText(tile, card.optString("name"), 15, activity.INK, true); activity.space(tile, 12);
@@ -119,7 +120,7 @@ public final class CleanScreens {
         // The bar shows 0 when values are hidden and 0 when the limit is 0, which avoids dividing
         // by zero. Otherwise the percentage is truncated and capped at 100. For example, 150000
         // used of a 100000 limit gives 150, shown as 100.
-        progress.setProgress(activity.hidden ? 0 : (int) Math.min(100, card.optLong("limit") == 0 ? 0 : used * 100 / card.optLong("limit"))); tile.addView(progress, new LinearLayout.LayoutParams(-1, activity.dp(4)));
+        progress.setProgress(activity.hidden ? 0 : (int) Math.min(100, card.optLong("limit") == 0 ? 0 : used * 100 / card.optLong("limit"))); tile.addView(progress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(4)));
         // Free limit is floored at zero when usage exceeds the limit.
         activity.space(tile, 6); activity.addText(tile, "Limite livre hoje · " + activity.money(Math.max(0, card.optLong("limit") - used)), 11, activity.MUTED, false); tile.addView(activity.link("Conferir fatura  ›", () -> BankScreens.invoice(activity, card, invoiceMonth)));
       }
@@ -140,8 +141,8 @@ public final class CleanScreens {
   static void bill(MainActivity activity, LinearLayout root, Engine.Item item) {
     // An item dated before now is treated as overdue. The same test colours the date and replaces
     // the category with "Em atraso".
-    LinearLayout view = activity.row(); view.addView(activity.text(activity.dlabel(item.date), 11, item.date.isBefore(activity.now) ? activity.DANGER : activity.MUTED, true), new LinearLayout.LayoutParams(activity.dp(42), -2));
-    LinearLayout text = activity.col(); text.setPadding(activity.dp(8), 0, activity.dp(8), 0); activity.addText(text, item.name, 13, activity.INK, true); activity.addText(text, item.date.isBefore(activity.now) ? "Em atraso" : item.category, 10, item.date.isBefore(activity.now) ? activity.DANGER : activity.MUTED, false); view.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+    LinearLayout view = activity.row(); view.addView(activity.text(activity.dlabel(item.date), 11, item.date.isBefore(activity.now) ? activity.DANGER : activity.MUTED, true), new LinearLayout.LayoutParams(activity.dp(42), ViewGroup.LayoutParams.WRAP_CONTENT));
+    LinearLayout text = activity.col(); text.setPadding(activity.dp(8), 0, activity.dp(8), 0); activity.addText(text, item.name, 13, activity.INK, true); activity.addText(text, item.date.isBefore(activity.now) ? "Em atraso" : item.category, 10, item.date.isBefore(activity.now) ? activity.DANGER : activity.MUTED, false); view.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     LinearLayout side = activity.col(); side.setGravity(Gravity.RIGHT); activity.addText(side, activity.money(item.amount), 12, activity.INK, true); side.addView(activity.link("Pagar", () -> activity.pay(item))); view.addView(side); root.addView(view); activity.space(root, 8);
   }
 

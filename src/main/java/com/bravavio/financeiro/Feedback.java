@@ -3,6 +3,7 @@ package com.bravavio.financeiro;
 import android.app.AlertDialog;
 import android.text.InputFilter;
 import android.text.InputType;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -36,7 +37,7 @@ final class Feedback {
         // Ratings are whole stars from 1 to 5. A rating of 0 means not rated, and the field is
         // omitted.
         RatingBar stars = new RatingBar(a); stars.setNumStars(5); stars.setStepSize(1f);
-        layout.addView(stars, new LinearLayout.LayoutParams(-2, -2));
+        layout.addView(stars, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         EditText message = new EditText(a);
         message.setHint("Como podemos melhorar? Não envie dados bancários ou senhas.");
         message.setMinLines(4); message.setMaxLines(9); message.setInputType(

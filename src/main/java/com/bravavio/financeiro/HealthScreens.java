@@ -1,6 +1,7 @@
 package com.bravavio.financeiro;
 
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -27,7 +28,7 @@ public final class HealthScreens {
         a.addText(textColumn, "BUG · SEU PARCEIRO", 9, MainActivity.FOREST, true);
         a.space(textColumn, 5);
         a.addText(textColumn, message, 12, MainActivity.INK, false);
-        mascotRow.addView(textColumn, new LinearLayout.LayoutParams(0, -2, 1));
+        mascotRow.addView(textColumn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         parent.addView(mascotRow);
     }
     public static void welcome(MainActivity a, LinearLayout parent) {
@@ -68,16 +69,16 @@ public final class HealthScreens {
         // The percentage appears only when the report is ready; otherwise a dash is shown. Hidden
         // mode masks both cases.
         score.addView(a.text(a.hidden ? "•••" : report.ready ? report.score + "%" : "—", 35,
-                MainActivity.FOREST, true), new LinearLayout.LayoutParams(0, -2, 1));
+                MainActivity.FOREST, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView status = a.text(a.hidden ? "Valores ocultos" : report.label, 12,
                 MainActivity.INK, true);
         status.setGravity(Gravity.RIGHT);
-        score.addView(status, new LinearLayout.LayoutParams(0, -2, 1));
+        score.addView(status, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         card.addView(score);
         // The mascot is also drawn in hidden mode when the report is not ready, so an unready
         // score never shows as a mood.
         card.addView(new BugMascot(a, report.score, true, a.hidden || !report.ready),
-                new LinearLayout.LayoutParams(-1, a.dp(130f)));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, a.dp(130f)));
         if (!a.hidden && report.partial) a.addText(card,
                 "Leitura parcial · há informações a completar", 10, MainActivity.MUTED, false);
         if (!a.hidden) {
@@ -85,7 +86,7 @@ public final class HealthScreens {
                 for (FinancialHealth.Factor factor : report.factors) {
                     LinearLayout row = a.row();
                     row.addView(a.text(factor.name, 12, MainActivity.INK, true),
-                            new LinearLayout.LayoutParams(0, -2, 1));
+                            new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                     row.addView(a.text(factor.points + "/" + factor.max, 12, MainActivity.FOREST, true));
                     body.addView(row);
                     a.addText(body, factor.reason, 11, MainActivity.MUTED, false);
