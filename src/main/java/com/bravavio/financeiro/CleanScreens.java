@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.provider.Settings;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -90,7 +91,7 @@ public final class CleanScreens {
     if (id.equals("forecast")) PlanningScreens.summary(activity, forecast);
     if (id.equals("banks")) BankScreens.summary(activity);
     if (id.equals("accounts")) {
-      LinearLayout sec = activity.card(activity.content, -1, 16); activity.addText(sec, "Suas contas", 15, activity.INK, true); activity.space(sec, 6);
+      LinearLayout sec = activity.card(activity.content, Color.WHITE, 16); activity.addText(sec, "Suas contas", 15, activity.INK, true); activity.space(sec, 6);
       if (forecast.reserve != 0) activity.addText(sec, "Reserva separada · " + activity.money(forecast.reserve), 11, activity.MUTED, false);
       // The reserve label takes precedence over the linked-bank label, so a reserve account never
       // shows as connected.
@@ -103,7 +104,7 @@ public final class CleanScreens {
       activity.actionRow(activity.content, "Cartões", "Gerenciar", () -> data(activity, "cards"));
       HorizontalScrollView scrollView = new HorizontalScrollView(activity); scrollView.setHorizontalScrollBarEnabled(false); LinearLayout row = activity.row();
       for (JSONObject card : Engine.rows(activity.state, "cards")) {
-        LinearLayout tile = activity.col(); tile.setPadding(activity.dp(17), activity.dp(17), activity.dp(17), activity.dp(12)); tile.setBackground(activity.bg(-1, 17));
+        LinearLayout tile = activity.col(); tile.setPadding(activity.dp(17), activity.dp(17), activity.dp(17), activity.dp(12)); tile.setBackground(activity.bg(Color.WHITE, 17));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(activity.dp(246), ViewGroup.LayoutParams.WRAP_CONTENT); params.rightMargin = activity.dp(10); row.addView(tile, params);
         String invoiceMonth = FinancialCycle.billingMonth(card, activity.selectedMonth);
         long invoice = Engine.pending(activity.state, card, invoiceMonth), used = Engine.used(activity.state, card);
@@ -131,7 +132,7 @@ public final class CleanScreens {
     }
     if (id.equals("bills")) OverviewBills.show(activity);
     // The disclosure key includes the selected month, so each month has its own key.
-    if (id.equals("timeline")) { LinearLayout agenda = activity.card(activity.content, -1, 18); activity.addText(agenda, "Seu mês por data", 18, activity.INK, true); activity.addText(agenda, "Entradas e pagamentos, dia a dia.", 11, activity.MUTED, false); activity.disclosure(agenda, "overview-agenda-" + activity.selectedMonth, "Ver agenda", body -> MonthlyScreens.timeline(activity, body, false)); activity.space(activity.content, 18); }
+    if (id.equals("timeline")) { LinearLayout agenda = activity.card(activity.content, Color.WHITE, 18); activity.addText(agenda, "Seu mês por data", 18, activity.INK, true); activity.addText(agenda, "Entradas e pagamentos, dia a dia.", 11, activity.MUTED, false); activity.disclosure(agenda, "overview-agenda-" + activity.selectedMonth, "Ver agenda", body -> MonthlyScreens.timeline(activity, body, false)); activity.space(activity.content, 18); }
     if (id.equals("insights")) PurchaseScreens.insights(activity, forecast);
     if (id.equals("goal")) MonthlyScreens.goal(activity, forecast);
     if (id.equals("health")) HealthScreens.health(activity);
@@ -235,7 +236,7 @@ public final class CleanScreens {
       JSONObject data = null;
       // If the snapshot lists the same id twice, the last entry wins.
       if (snapshot != null) for (JSONObject item : Engine.rows(snapshot, "banks")) if (bank.equals(item.optString("id"))) data = item;
-      LinearLayout card = activity.card(activity.content, -1, 17);
+      LinearLayout card = activity.card(activity.content, Color.WHITE, 17);
       activity.addText(card, PurchaseEngine.bankName(bank), 19, activity.INK, true); activity.space(card, 5);
       // Accounts are listed only for state "ok". Otherwise a single message is shown: waiting or
       // not connected when the bank is absent, a consent renewal for "needs_consent", and
@@ -271,7 +272,7 @@ public final class CleanScreens {
     }
     // When connected, the activation controls sit inside a collapsible card. Otherwise they are
     // shown inline as the call to action.
-    if (connected) activity.disclosure(activity.card(activity.content, -1, 14), "bank-settings", "Gerenciar conexão", body -> activation(activity, body, true));
+    if (connected) activity.disclosure(activity.card(activity.content, Color.WHITE, 14), "bank-settings", "Gerenciar conexão", body -> activation(activity, body, true));
     else activation(activity, activity.content, false);
   }
 

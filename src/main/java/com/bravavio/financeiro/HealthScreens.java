@@ -1,5 +1,6 @@
 package com.bravavio.financeiro;
 
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -110,7 +111,7 @@ public final class HealthScreens {
         if (!Plans.plus(a)) return;
         String month = Engine.month(a.now);
         FinancialHealth.Report report = FinancialHealth.month(a.state, month, a.now);
-        LinearLayout card = a.card(a.content, -1, 17);
+        LinearLayout card = a.card(a.content, Color.WHITE, 17);
         companion(a, card, a.hidden ? "Mostre os valores para ver minha análise." : report.speech,
                 report.score);
         a.space(card, 10);
