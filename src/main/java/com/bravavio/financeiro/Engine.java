@@ -62,7 +62,7 @@ public final class Engine {
    */
   public static long cents(String text){try{long v=new BigDecimal(text.trim().replace(",",".")).movePointRight(2).longValueExact();if(v<0||v>100_000_000_000L)throw new Exception();return v;}catch(Exception e){throw new IllegalArgumentException("Informe um valor válido, com até duas casas decimais.");}}
 
-  public static JSONObject blank(){JSONObject o=obj("version",1,"demo",false,"name","Marina","settings",obj("monthlyBudget",0,"buffer",0),"accounts",new JSONArray(),"cards",new JSONArray(),"bills",new JSONArray(),"incomes",new JSONArray(),"expenses",new JSONArray(),"transfers",new JSONArray(),"paid",new JSONObject(),"received",new JSONObject(),"invoicePayments",new JSONObject());return o;}
+  public static JSONObject blank(){return obj("version",1,"demo",false,"name","Marina","settings",obj("monthlyBudget",0,"buffer",0),"accounts",new JSONArray(),"cards",new JSONArray(),"bills",new JSONArray(),"incomes",new JSONArray(),"expenses",new JSONArray(),"transfers",new JSONArray(),"paid",new JSONObject(),"received",new JSONObject(),"invoicePayments",new JSONObject());}
 
   /**
    * Demo data is relative to today. Days already passed this month are marked paid or received,
