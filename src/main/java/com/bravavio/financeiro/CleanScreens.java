@@ -246,10 +246,10 @@ public final class CleanScreens {
         for (JSONObject account : Engine.rows(data, "accounts")) {
           // CREDIT accounts are presented as cards. The "Conta" fallback name applies only to
           // other types.
-          activity.space(card, 18); boolean card2 = account.optString("type").equals("CREDIT"); activity.addText(card, card2 ? "Cartão · " + account.optString("name") : account.optString("name", "Conta"), 13, activity.INK, true); activity.space(card, 5);
+          activity.space(card, 18); boolean creditCard = account.optString("type").equals("CREDIT"); activity.addText(card, creditCard ? "Cartão · " + account.optString("name") : account.optString("name", "Conta"), 13, activity.INK, true); activity.space(card, 5);
           // A missing balance is shown as not informed, kept distinct from a balance of zero.
           activity.addText(card, account.has("balanceCents") ? activity.money(account.optLong("balanceCents")) : "Saldo não informado", 24, activity.INK, true);
-          activity.addText(card, card2 ? "Uso total do cartão · não é a fatura" : "Saldo informado pelo banco", 10, activity.MUTED, false);
+          activity.addText(card, creditCard ? "Uso total do cartão · não é a fatura" : "Saldo informado pelo banco", 10, activity.MUTED, false);
           // This key prefixes the details, meaning and transactions disclosures of the account, so
           // it must be unique per bank and account.
           String key = "bank-" + bank + "-" + BankIntegration.accountKey(bank, account);
@@ -260,7 +260,7 @@ public final class CleanScreens {
               if (credit.has("availableCents")) PlanningScreens.line(activity, body, "Limite livre", credit.optLong("availableCents"));
               if (!credit.optString("dueDate").isEmpty()) activity.addText(body, "Vencimento · " + credit.optString("dueDate"), 11, activity.MUTED, false);
             }
-            activity.help(body, key + "-meaning", "Sobre este valor", card2
+            activity.help(body, key + "-meaning", "Sobre este valor", creditCard
                 ? "É o uso total do cartão informado pelo banco e pode incluir outros meses. A fatura mensal é conferida separadamente no planejamento."
                 : "Saldo na data informada pelo banco. A consulta não antecipa a atualização na origem.");
             transactions(activity, body, account, key);
