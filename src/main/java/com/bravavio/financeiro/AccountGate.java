@@ -195,19 +195,19 @@ final class AccountGate {
 
     /**
      * A null action yields a disabled, dimmed button. A no-op runnable is substituted so the
-     * button always receives a non-null callback. The console flag picks the SOFT background and
+     * button always receives a non-null callback. The primary flag picks the SOFT background and
      * is also passed to the button.
      */
     static void card(MainActivity a, android.widget.LinearLayout content, String name,
-                     String price, String body, boolean console, String action, Runnable run) {
-        android.widget.LinearLayout card = a.card(content, console ? MainActivity.SOFT : Color.WHITE, 20);
+                     String price, String body, boolean primary, String action, Runnable run) {
+        android.widget.LinearLayout card = a.card(content, primary ? MainActivity.SOFT : Color.WHITE, 20);
         a.addText(card, name, 16, MainActivity.FOREST, true);
         a.space(card, 7);
         a.addText(card, price, 29, MainActivity.INK, true);
         a.space(card, 10);
         a.addText(card, body, 13, MainActivity.MUTED, false);
         a.space(card, 16);
-        TextView button = a.button(action, console, run == null ? () -> {} : run);
+        TextView button = a.button(action, primary, run == null ? () -> {} : run);
         button.setEnabled(run != null);
         if (run == null) button.setAlpha(0.45f);
         card.addView(button);
