@@ -23,8 +23,8 @@ final class SetupLogin {
      */
     static JSONObject identity(Context context) {
         try {
-            String encrypted = SecureStore.read(context, SLOT);
-            return encrypted == null ? null : new JSONObject(encrypted);
+            String stored = SecureStore.read(context, SLOT);
+            return stored == null ? null : new JSONObject(stored);
         } catch (Exception ignored) {
             return null;
         }
@@ -70,9 +70,9 @@ final class SetupLogin {
             // skips this step and shows the retry message instead.
             SecureStore.remove(activity, PENDING);
             activity.onboarding = null;
-            String encrypted = SecureStore.loadState(activity);
+            String stored = SecureStore.loadState(activity);
             // The state is reloaded after sign-in. A blank state is used when nothing is stored.
-            activity.state = encrypted == null ? Engine.blank() : new JSONObject(encrypted);
+            activity.state = stored == null ? Engine.blank() : new JSONObject(stored);
         } catch (Exception ignored) {
             activity.toast("O login expirou ou não pertence a este aparelho. Tente novamente pelo botão Google.");
         }
