@@ -83,24 +83,24 @@ public final class ThemePalette {
 
         int rgb = color & 0xFFFFFF;
         int red = rgb >> 16 & 0xFF;
-        int hue = rgb >> 8 & 0xFF;
+        int green = rgb >> 8 & 0xFF;
         int blue = rgb & 0xFF;
         if (rgb == 0xFFFFFF) return surface;
         if (rgb == 0xFAFBF8 || rgb == 0xF8FAF5) return bg;
         if (rgb == 0xE1E8D9 || rgb == 0xF0F2ED || rgb == 0xECD9D0
                 || rgb == 0xD2E2C2 || rgb == 0xE3EBDA || rgb == 0xD9E2D1) return line;
         if (rgb == 0xF0F4E9 || rgb == 0xF0F5E9 || rgb == 0xF4F7EE) return soft;
-        // Examples: 0xFDEDEA has hue - blue = 237 - 234 = 3, so it becomes dangerSurface. 0xFFF0DC
+        // Examples: 0xFDEDEA has green - blue = 237 - 234 = 3, so it becomes dangerSurface. 0xFFF0DC
         // has 240 - 220 = 20, so it becomes warningSurface.
-        if (red > 235 && hue > 190 && hue < 245 && red > hue + 8 && red > blue) {
+        if (red > 235 && green > 190 && green < 245 && red > green + 8 && red > blue) {
             // Fundos claros quentes viram superfície de perigo ou de atenção.
-            return hue - blue < 15 ? dangerSurface : warningSurface;
+            return green - blue < 15 ? dangerSurface : warningSurface;
         }
-        if (green(color) && red > 175 && hue > 190) return soft;
+        if (green(color) && red > 175 && green > 190) return soft;
         if (rgb == 0x20392B || rgb == 0x50793B) return accent;
         // Near-white neutrals become surface. This check runs after the warm and green cases so
         // those keep their tint.
-        if (red > 225 && hue > 225 && blue > 225) return surface;
+        if (red > 225 && green > 225 && blue > 225) return surface;
         return color;
     }
 
@@ -136,7 +136,7 @@ public final class ThemePalette {
     static boolean green(int color) {
         // The green channel must beat both other channels and exceed red by more than 5. For
         // example, 0x20392B qualifies because 0x39 - 0x20 = 25. Alpha bits are ignored.
-        int red = color >> 16 & 0xFF, hue = color >> 8 & 0xFF, blue = color & 0xFF;
-        return hue > red && hue > blue && hue - red > 5;
+        int red = color >> 16 & 0xFF, green = color >> 8 & 0xFF, blue = color & 0xFF;
+        return green > red && green > blue && green - red > 5;
     }
 }
