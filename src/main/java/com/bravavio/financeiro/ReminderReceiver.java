@@ -143,13 +143,13 @@ public class ReminderReceiver extends BroadcastReceiver {
                         || forecast.overdueIncome > 0 || forecast.expectedEstimated > 0;
                 // Negative end is red at 30%, anything needing attention is amber at 60%,
                 // otherwise green at 90%.
-                color = forecast.end < 0 ? 0xffa94332
-                        : attention ? 0xff996622 : 0xff225d43;
+                color = forecast.end < 0 ? NotificationBrand.RED
+                        : attention ? NotificationBrand.AMBER : NotificationBrand.GREEN;
                 progress = forecast.end < 0 ? 30 : attention ? 60 : 90;
             } else {
                 title = "Seu alerta está funcionando";
                 text = "Tudo pronto para seus avisos";
-                color = 0xff225d43;
+                color = NotificationBrand.GREEN;
                 progress = 80;
             }
             NotificationManager manager =
@@ -177,7 +177,7 @@ public class ReminderReceiver extends BroadcastReceiver {
             // Shown on a locked screen in place of the private content, so amounts stay hidden
             // there.
             Notification publicVersion = NotificationBrand
-                    .builder(context, CHANNEL, 0xff225d43, 70)
+                    .builder(context, CHANNEL, NotificationBrand.GREEN, 70)
                     .setContentTitle("Seu resumo está pronto")
                     .setContentText("Abra o Bravavio para conferir")
                     .build();
