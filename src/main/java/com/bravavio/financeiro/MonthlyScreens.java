@@ -1,5 +1,6 @@
 package com.bravavio.financeiro;
 
+import android.graphics.Color;
 import android.widget.LinearLayout;
 
 public final class MonthlyScreens {
@@ -8,7 +9,7 @@ public final class MonthlyScreens {
      */
     public static void goal(MainActivity app, Engine.Forecast forecast) {
         if (!Monthly.goal(app.state)) return;
-        LinearLayout goal = app.card(app.content, LinearLayout.LayoutParams.MATCH_PARENT, 20);
+        LinearLayout goal = app.card(app.content, Color.WHITE, 20);
         app.addText(goal, "Meta opcional de gastos", 17, MainActivity.INK, true);
         app.space(goal, 8);
         app.addText(goal, app.money(forecast.remaining), 29,
@@ -49,7 +50,7 @@ public final class MonthlyScreens {
         // Monthly.days.
         CashPlan.Report projection = FinancialCycle.reference(app.state, app.selectedMonth, app.now).plan;
         for (CashPlan.Day day : projection.days) {
-            LinearLayout card = app.card(parent, LinearLayout.LayoutParams.MATCH_PARENT, 17);
+            LinearLayout card = app.card(parent, Color.WHITE, 17);
             app.addText(card, app.dlabel(day.date), 15, MainActivity.INK, true);
             app.space(card, 9);
             for (FinancialCycle.Receipt receipt : day.receipts) {

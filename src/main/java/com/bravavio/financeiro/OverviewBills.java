@@ -1,5 +1,6 @@
 package com.bravavio.financeiro;
 
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -27,7 +28,7 @@ public final class OverviewBills {
         // List.sort is stable, so items due on the same date keep the report's order.
         items.sort(Comparator.comparing(item -> item.date));
         for (Engine.Item item : items) if (!activity.overviewPendingOnly || !item.paid) shown.add(item);
-        LinearLayout card = activity.card(activity.content, -1, 16);
+        LinearLayout card = activity.card(activity.content, Color.WHITE, 16);
         LinearLayout top = activity.row();
         LinearLayout title = activity.row();
         activity.addText(title, "Contas do mês", 17, MainActivity.INK, true);

@@ -1,5 +1,6 @@
 package com.bravavio.financeiro;
 
+import android.graphics.Color;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -33,7 +34,7 @@ public final class PaymentScreens {
             "Todos os meses. Se marcou como pago por engano, use Corrigir pagamento. A conta volta a ficar pendente e a previsão é recalculada, sem mexer nos outros lançamentos.");
         List<Engine.Item> history = PaymentEngine.history(activity.state);
         for (Engine.Item item : history) {
-            LinearLayout card = activity.card(activity.content, -1, 18);
+            LinearLayout card = activity.card(activity.content, Color.WHITE, 18);
             activity.addText(card, item.name, 16, MainActivity.INK, true);
             activity.space(card, 9);
             activity.addText(card, activity.money(item.amount), 24, MainActivity.INK, false);
