@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.provider.Settings;
 import android.text.InputType;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -56,7 +57,7 @@ public final class AccountScreens {
             summary.setEllipsize(android.text.TextUtils.TruncateAt.END);
             copy.addView(summary);
         }
-        line.addView(copy, new android.widget.LinearLayout.LayoutParams(0, -2, 1));
+        line.addView(copy, new android.widget.LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         line.addView(a.text("›", 23, MainActivity.MUTED, false));
         card.addView(line);
         card.setFocusable(true);
@@ -90,7 +91,7 @@ public final class AccountScreens {
         TextView mail = a.text(account == null ? p.optString("email") : account.optString("email"), 11,
                 MainActivity.MUTED, false);
         mail.setMaxLines(2); mail.setEllipsize(android.text.TextUtils.TruncateAt.END); c.addView(mail);
-        h.addView(c, new android.widget.LinearLayout.LayoutParams(0, -2, 1));
+        h.addView(c, new android.widget.LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         hero.addView(h);
         a.space(hero, 10);
         hero.addView(a.text(Plans.name(a), 12, MainActivity.FOREST, true));

@@ -1,5 +1,6 @@
 package com.bravavio.financeiro;
 
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 final class HistoryScreens {
@@ -36,7 +37,7 @@ final class HistoryScreens {
     static void banner(MainActivity a) {
         LinearLayout row = a.row();
         row.addView(a.text("Histórico · " + a.mlabel(a.selectedMonth), 12, MainActivity.INK, true),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         row.addView(a.link("Mês atual  ›", () -> current(a, a.tab)));
         a.content.addView(row);
         a.space(a.content, 12);

@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -38,7 +39,7 @@ public final class OverviewBills {
         badge.setGravity(Gravity.CENTER); badge.setBackground(activity.bg(0xfff0f4e9, 6));
         LinearLayout.LayoutParams badgeSize = new LinearLayout.LayoutParams(activity.dp(29), activity.dp(26));
         badgeSize.leftMargin = activity.dp(7); title.addView(badge, badgeSize);
-        top.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         top.addView(activity.link("＋ Nova", () -> activity.edit("bill", null)));
         card.addView(top); activity.space(card, 7);
         // At most six rows are built inline. The remainder goes into the disclosure, which starts
@@ -63,7 +64,7 @@ public final class OverviewBills {
         LinearLayout footer = activity.row();
         footer.addView(activity.text(activity.overviewPendingOnly ? "Somente pendentes"
                 : "Todas as contas", 10, MainActivity.MUTED, false),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         footer.addView(activity.link(activity.overviewPendingOnly
                 ? "Ver todas  ›" : "Ver pendentes  ›", () -> { activity.overviewPendingOnly = !activity.overviewPendingOnly; activity.renderKeepingScroll(); }));
         card.addView(footer);
@@ -98,7 +99,7 @@ public final class OverviewBills {
                 10, late ? MainActivity.DANGER : MainActivity.MUTED, false);
         TextView category = activity.text(item.category, 9, MainActivity.MUTED, false);
         category.setMaxLines(1); category.setEllipsize(TextUtils.TruncateAt.END);
-        status.addView(category); bottom.addView(status, new LinearLayout.LayoutParams(0, -2, 1));
+        status.addView(category); bottom.addView(status, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView amount = activity.text(activity.money(item.amount), 12, color, true);
         amount.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL); amount.setMaxLines(1);
         amount.setHorizontallyScrolling(false);
@@ -107,8 +108,8 @@ public final class OverviewBills {
         amount.setAutoSizeTextTypeUniformWithConfiguration(9, 12, 1,
                 android.util.TypedValue.COMPLEX_UNIT_SP);
         bottom.addView(amount, new LinearLayout.LayoutParams(activity.dp(90), activity.dp(32)));
-        info.addView(bottom, new LinearLayout.LayoutParams(-1, -2));
-        line.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
+        info.addView(bottom, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        line.addView(info, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         FrameLayout check = new FrameLayout(activity);
         TextView mark = activity.text(item.paid ? "✓" : "", 14, 0xff94aa7f, true);
         mark.setGravity(Gravity.CENTER); GradientDrawable circle = new GradientDrawable();
@@ -123,6 +124,6 @@ public final class OverviewBills {
                 + ", " + activity.money(item.amount));
         check.setOnClickListener(view -> { if (item.paid) PaymentScreens.correct(activity, item); else activity.pay(item); });
         line.addView(check, new LinearLayout.LayoutParams(activity.dp(48), activity.dp(48)));
-        parent.addView(line, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(line, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 }
