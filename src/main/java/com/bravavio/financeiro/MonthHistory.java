@@ -64,10 +64,10 @@ final class MonthHistory {
             String key = Engine.key(income.optString("id"), month);
             long expected = income.optLong("amount");
             if (Engine.map(model, "received").optBoolean(key)) {
-                JSONObject account = model.optJSONObject("incomeActuals");
+                JSONObject actuals = model.optJSONObject("incomeActuals");
                 // Uses the recorded actual amount when there is one, otherwise the expected
                 // amount.
-                out.received += account == null ? expected : account.optLong(key, expected);
+                out.received += actuals == null ? expected : actuals.optLong(key, expected);
             } else out.unconfirmed += expected;
         }
         for (Engine.Item item : Engine.obligations(model, month, today))

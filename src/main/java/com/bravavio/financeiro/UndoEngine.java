@@ -23,8 +23,8 @@ public final class UndoEngine {
     private static String canonical(Object value) {
         if (value instanceof JSONObject source) {
             TreeSet<String> keys = new TreeSet<>();
-            Iterator<String> values = source.keys();
-            while (values.hasNext()) keys.add(values.next());
+            Iterator<String> names = source.keys();
+            while (names.hasNext()) keys.add(names.next());
             StringBuilder output = new StringBuilder("{");
             for (String key : keys) {
                 output.append(org.json.JSONObject.quote(key)).append(':')
