@@ -1,5 +1,6 @@
 package com.bravavio.financeiro;
 
+import android.graphics.Color;
 import android.widget.LinearLayout;
 
 import java.time.LocalDate;
@@ -49,7 +50,7 @@ public final class SubscriptionScreens {
     }
     for (JSONObject row : subscriptions) {
       String status = row.optString("status");
-      LinearLayout card = app.card(app.content, 0xFFFFFFFF, 16);
+      LinearLayout card = app.card(app.content, Color.WHITE, 16);
       app.addText(card, row.optString("name"), 15, MainActivity.INK, true);
       app.space(card, 6);
       app.addText(card, app.money(row.optLong("amount")) + " / mês", 24, MainActivity.FOREST, true);
