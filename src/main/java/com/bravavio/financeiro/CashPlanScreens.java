@@ -336,7 +336,7 @@ public final class CashPlanScreens {
             // Purchases are reloaded and the digest is checked again, because the data may have
             // changed while this form was open. The scenario is then rejected rather than
             // calculated on a different base.
-            a.reloadPurchases();
+            a.reloadState();
             if (!digest.equals(UndoEngine.digest(a.state)))
                 throw new IllegalArgumentException("Seus dados mudaram. Refaça a comparação.");
             input.termsConfirmed = form.checked("known");

@@ -112,7 +112,7 @@ public final class DashboardScreens {
             try {
                 // Purchases are reloaded first so the save reflects current access. When locked or
                 // storage has failed, it returns silently and the session stays open.
-                activity.reloadPurchases();
+                activity.reloadState();
                 if (!activity.unlocked || activity.storageFailure) return;
                 activity.state = PurchaseStore.saveLayout(activity, editor.scope, editor.draft);
                 activity.layoutEditor = null;

@@ -39,7 +39,7 @@ public final class ForecastDateScreens {
 
     static void save(MainActivity activity, String mode, int day, String month) {
         try {
-            activity.reloadPurchases();
+            activity.reloadState();
             // If storage reports a failure after reloading, nothing is written.
             if (activity.storageFailure) return;
             // Edits go to a copy. State and selected month are replaced only after validation and

@@ -148,8 +148,8 @@ public class MainActivity extends Activity {
         selectedMonth = Engine.month(now);
         // Carrega o cadastro protegido guardado no aparelho.
         try {
-            String encrypted = SecureStore.loadState(this);
-            JSONObject loaded = encrypted == null ? null : new JSONObject(encrypted);
+            String stored = SecureStore.loadState(this);
+            JSONObject loaded = stored == null ? null : new JSONObject(stored);
             // A stored profile that fails validation is handled like an unreadable one, by the
             // catch below. It is not replaced.
             if (loaded != null && !Engine.valid(loaded)) throw new Exception("Cadastro inválido");
@@ -212,7 +212,7 @@ public class MainActivity extends Activity {
         bankTimer.removeCallbacks(bankTick);
         bankTimer.postDelayed(bankTick, 900000L);
         PurchaseOverlay.dismiss();
-        reloadPurchases();
+        reloadState();
         BalanceWidget.refresh(this);
         if (!setupActive()) PurchaseAlerts.quick(this);
         if (state != null) {
@@ -253,16 +253,16 @@ public class MainActivity extends Activity {
         super.onPause();
     }
 
-    void reloadPurchases() {
+    void reloadState() {
         // Once a read has failed, the stored data is never read again in this instance. The lock
         // screen then offers only "Fechar".
         if (storageFailure) return;
         try {
-            String encrypted = SecureStore.loadState(this);
+            String stored = SecureStore.loadState(this);
             // An empty store keeps the in-memory state, so a profile that has not been saved yet
             // is not discarded.
-            if (encrypted == null) return;
-            JSONObject loaded = new JSONObject(encrypted);
+            if (stored == null) return;
+            JSONObject loaded = new JSONObject(stored);
             if (!Engine.valid(loaded)) throw new Exception();
             state = loaded;
         } catch (Exception e) {
@@ -282,7 +282,7 @@ public class MainActivity extends Activity {
         // Only inside the 30-second unlock window is the intent handled right away. Otherwise it
         // stays stored and is read by the first render after unlocking.
         if (active && unlocked && SystemClock.elapsedRealtime() - lastUnlock <= 30_000) {
-            reloadPurchases();
+            reloadState();
             render();
         }
     }
@@ -351,13 +351,13 @@ public class MainActivity extends Activity {
                 // A consulta pode concluir enquanto um formulário ainda está aberto.
                 // Só redesenha com a janela em foco e sem formulário aberto.
                 if (active && unlocked && purchaseDialog == null && hasWindowFocus()) {
-                    reloadPurchases();
+                    reloadState();
                     renderKeepingScroll();
                 }
                 return;
             }
             if (active && unlocked && purchaseDialog == null && !setupActive()) {
-                reloadPurchases();
+                reloadState();
                 String purchaseId = intent.getStringExtra("purchase_id");
                 JSONObject purchase = purchaseId == null || purchaseId.isEmpty()
                         ? null : PurchaseScreens.pending(MainActivity.this, purchaseId);
@@ -582,8 +582,8 @@ public class MainActivity extends Activity {
         if (!setupActive()) {
             // Outside onboarding, each render rereads the protected store, so changes written
             // elsewhere appear before drawing.
-            reloadPurchases();
-            // reloadPurchases() may have locked the screen after a storage failure. In that case
+            reloadState();
+            // reloadState() may have locked the screen after a storage failure. In that case
             // lockScreen() has already replaced the content, so drawing must stop here.
             if (!unlocked || storageFailure) return;
         }
@@ -766,7 +766,7 @@ public class MainActivity extends Activity {
                 // jump, when nothing changed. With no state, before is "", so any loaded state
                 // causes a redraw.
                 String before = state == null ? "" : UndoEngine.digest(state);
-                reloadPurchases();
+                reloadState();
                 if (!storageFailure && !before.equals(UndoEngine.digest(state))) renderKeepingScroll();
             }
             PurchaseOverlay.resumePending(this);
@@ -832,7 +832,7 @@ public class MainActivity extends Activity {
         try {
             // The store is reread first, so the undo offered matches what is saved rather than an
             // older copy in memory.
-            reloadPurchases();
+            reloadState();
             if (!unlocked || storageFailure) return;
             final JSONObject info = SecureStore.undoInfo(this, state);
             if (info == null) { toast("Ainda não há uma alteração para desfazer nesta versão."); return; }
@@ -853,7 +853,7 @@ public class MainActivity extends Activity {
                         } catch (Exception e) {
                             toast(e.getMessage() == null ? "Não foi possível desfazer."
                                     : e.getMessage());
-                            reloadPurchases();
+                            reloadState();
                             render();
                         }
                     }).show();
@@ -1166,10 +1166,10 @@ public class MainActivity extends Activity {
     }
     JSONObject bankValue(String key) {
         try {
-            String encrypted = SecureStore.read(this, key);
+            String stored = SecureStore.read(this, key);
             // Returns null both when nothing is stored and when reading fails; only a failure
             // shows a toast.
-            return encrypted == null ? null : new JSONObject(encrypted);
+            return stored == null ? null : new JSONObject(stored);
         } catch (Exception e) {
             toast("Não foi possível abrir a configuração protegida dos bancos.");
             return null;
@@ -1401,7 +1401,7 @@ public class MainActivity extends Activity {
             // The PurchaseStore class lock is held across reload, record and write, so this
             // read-modify-write cannot interleave with code that takes the same lock.
             synchronized (PurchaseStore.class) {
-                reloadPurchases();
+                reloadState();
                 if (storageFailure) throw new IllegalArgumentException("Não foi possível carregar os dados.");
                 JSONObject revised = PaymentEngine.record(state, item, f.choice("account"), included,
                         included ? null : Engine.today());

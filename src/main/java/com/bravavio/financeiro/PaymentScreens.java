@@ -56,7 +56,7 @@ public final class PaymentScreens {
     public static void correct(MainActivity activity, Engine.Item item) {
         // Purchases are reloaded first so the unlock and storage checks below use current values;
         // when either fails, nothing happens.
-        activity.reloadPurchases();
+        activity.reloadState();
         if (!activity.unlocked || activity.storageFailure) return;
         Engine.Item current;
         // The card's item may be stale, so it is looked up again in the current state before use.

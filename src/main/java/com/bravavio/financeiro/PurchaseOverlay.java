@@ -54,7 +54,7 @@ public final class PurchaseOverlay {
                     show(app, capture, false);
                 } else if (main != null && main.unlocked && !main.setupActive()
                         && main.purchaseDialog == null && main.hasWindowFocus()) {
-                    main.reloadPurchases();
+                    main.reloadState();
                     PurchaseScreens.open(main, capture, false);
                 }
             } catch (Exception ignored) {

@@ -60,12 +60,12 @@ public final class PurchaseScreens {
                 @Override
                 public void close() {
                     dialog.dismiss();
-                    activity.reloadPurchases();
+                    activity.reloadState();
                     activity.render();
                 }
                 @Override
                 public void saved(JSONObject ignored) {
-                    activity.reloadPurchases();
+                    activity.reloadState();
                     dialog.dismiss();
                     activity.render();
                 }
