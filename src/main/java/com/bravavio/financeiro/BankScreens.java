@@ -117,16 +117,16 @@ public final class BankScreens {
         AlertDialog dialog = new AlertDialog.Builder(h).setTitle(title).setMessage(body).setPositiveButton("Entendi", null).create();
         ScreenPrivacy.apply(h, dialog.getWindow());
         dialog.show();
-        h.purchaseDialog = dialog;
-        // The listener clears purchaseDialog only if it still points at this dialog, so closing an
+        h.openDialog = dialog;
+        // The listener clears openDialog only if it still points at this dialog, so closing an
         // older dialog does not drop the reference to a newer one shown on top.
-        dialog.setOnDismissListener(ignored -> { if (h.purchaseDialog == dialog) h.purchaseDialog = null; });
+        dialog.setOnDismissListener(ignored -> { if (h.openDialog == dialog) h.openDialog = null; });
     }
     static void protect(MainActivity h, AlertDialog dialog) {
         ScreenPrivacy.apply(h, dialog.getWindow());
         dialog.show();
-        h.purchaseDialog = dialog;
-        dialog.setOnDismissListener(ignored -> { if (h.purchaseDialog == dialog) h.purchaseDialog = null; });
+        h.openDialog = dialog;
+        dialog.setOnDismissListener(ignored -> { if (h.openDialog == dialog) h.openDialog = null; });
     }
 
     static JSONObject syncInfo(MainActivity h) { return h.bankValue("bank_sync_result"); }

@@ -58,7 +58,7 @@ public final class BankSync {
         if (PurchaseOverlay.form != null) return true;
         MainActivity a = MainActivity.foreground;
         return a != null && MainActivity.active
-                && (a.setupActive() || a.purchaseDialog != null || !a.hasWindowFocus());
+                && (a.setupActive() || a.openDialog != null || !a.hasWindowFocus());
     }
 
     public static void enabled(Context c, boolean on) {

@@ -51,7 +51,7 @@ final class BugCoach {
     }
 
     static void maybe(MainActivity a) {
-        if (visible != null || a.purchaseDialog != null || a.setupActive()
+        if (visible != null || a.openDialog != null || a.setupActive()
                 || !AccountGate.ready(a) || !a.hasWindowFocus()) return;
         // The welcome pages come first, until finishing or skipping them sets the news-1.7 flag.
         if (!prefs(a).getBoolean("news-1.7", false)) { welcome(a, 0); return; }

@@ -101,7 +101,7 @@ public class MainActivity extends Activity {
     String tab = "overview", selectedMonth, section = "accounts", accountPage = "home",
             pendingBackup, bankStatus = "", shownRoute[], dataSectionKey = "";
     OnboardingScreens onboarding;
-    Dialog purchaseDialog;
+    Dialog openDialog;
     DataSectionBar dataSections;
     DashboardScreens.Session layoutEditor;
     SimulationScreens.Session simulation = new SimulationScreens.Session();
@@ -248,7 +248,7 @@ public class MainActivity extends Activity {
         // has already registered is left alone.
         if (foreground == this) foreground = null;
         bankTimer.removeCallbacks(bankTick);
-        if (purchaseDialog != null) purchaseDialog.dismiss();
+        if (openDialog != null) openDialog.dismiss();
         if (BugCoach.visible != null) BugCoach.visible.dismiss();
         super.onPause();
     }
@@ -295,7 +295,7 @@ public class MainActivity extends Activity {
     void purchaseIntent() {
         // Intents are handled only when the app is unlocked, no form is open, setup is finished
         // and the account gate is ready. Otherwise the intent is left in place for a later render.
-        if (!unlocked || purchaseDialog != null || setupActive()) return;
+        if (!unlocked || openDialog != null || setupActive()) return;
         if (!AccountGate.ready(this)) return;
         Intent intent = getIntent();
         if (intent == null) return;
@@ -350,13 +350,13 @@ public class MainActivity extends Activity {
                 bankStatus = BankSync.status(MainActivity.this);
                 // A consulta pode concluir enquanto um formulário ainda está aberto.
                 // Só redesenha com a janela em foco e sem formulário aberto.
-                if (active && unlocked && purchaseDialog == null && hasWindowFocus()) {
+                if (active && unlocked && openDialog == null && hasWindowFocus()) {
                     reloadState();
                     renderKeepingScroll();
                 }
                 return;
             }
-            if (active && unlocked && purchaseDialog == null && !setupActive()) {
+            if (active && unlocked && openDialog == null && !setupActive()) {
                 reloadState();
                 String purchaseId = intent.getStringExtra("purchase_id");
                 JSONObject purchase = purchaseId == null || purchaseId.isEmpty()
@@ -761,7 +761,7 @@ public class MainActivity extends Activity {
         // o que está sendo digitado.
         if (hasFocus && active && unlocked) bankTimer.post(() -> {
             // Data is reloaded only when no form is open, so what is being typed is not lost.
-            if (purchaseDialog == null) {
+            if (openDialog == null) {
                 // Comparing digests before and after the reload avoids a redraw, and a scroll
                 // jump, when nothing changed. With no state, before is "", so any loaded state
                 // causes a redraw.
@@ -799,8 +799,8 @@ public class MainActivity extends Activity {
         // Order of back handling: close the open form, step back in onboarding, leave the layout
         // editor, pop the route history, go to the overview, and only then finish on a system
         // gesture.
-        if (purchaseDialog != null && purchaseDialog.isShowing()) {
-            purchaseDialog.dismiss();
+        if (openDialog != null && openDialog.isShowing()) {
+            openDialog.dismiss();
             return;
         }
         if (setupActive() && onboarding != null) {
@@ -1708,10 +1708,10 @@ public class MainActivity extends Activity {
         void months(String key,String label,String first){List<String>labels=new ArrayList<>();List<String>values=new ArrayList<>();if(first!=null&&first.compareTo(Engine.month(now))<0){labels.add(mlabel(first));values.add(first);}for(int i=0;i<=12;i++){String value=Engine.shift(Engine.month(now),i);labels.add(mlabel(value));values.add(value);}s(key,label,labels,values,first);}
         /**
          * The confirm listener is attached on show, so a thrown exception keeps the dialog open
-         * with its message. purchaseDialog tracks the open form and is cleared only if it still
+         * with its message. openDialog tracks the open form and is cleared only if it still
          * points to this dialog.
          */
-        void show(String title,String positive,Runnable action){ScrollView scroll=new ScrollView(MainActivity.this);scroll.addView(body);AlertDialog dialog=new AlertDialog.Builder(MainActivity.this).setTitle(title).setView(scroll).setNegativeButton("Cancelar",null).setPositiveButton(positive,null).create();dialog.setOnShowListener(ignored->{dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(AppTheme.foreground(FOREST));dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{try{action.run();dialog.dismiss();}catch(Exception e){toast(e.getMessage()==null?"Confira os campos informados.":e.getMessage());}});});ScreenPrivacy.apply(MainActivity.this,dialog.getWindow());dialog.show();purchaseDialog=dialog;dialog.setOnDismissListener(ignored->{if(purchaseDialog==dialog)purchaseDialog=null;});}
+        void show(String title,String positive,Runnable action){ScrollView scroll=new ScrollView(MainActivity.this);scroll.addView(body);AlertDialog dialog=new AlertDialog.Builder(MainActivity.this).setTitle(title).setView(scroll).setNegativeButton("Cancelar",null).setPositiveButton(positive,null).create();dialog.setOnShowListener(ignored->{dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(AppTheme.foreground(FOREST));dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{try{action.run();dialog.dismiss();}catch(Exception e){toast(e.getMessage()==null?"Confira os campos informados.":e.getMessage());}});});ScreenPrivacy.apply(MainActivity.this,dialog.getWindow());dialog.show();openDialog=dialog;dialog.setOnDismissListener(ignored->{if(openDialog==dialog)openDialog=null;});}
     }
 
     final class Chart extends View {

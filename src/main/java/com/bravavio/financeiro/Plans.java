@@ -193,7 +193,7 @@ public final class Plans {
           if(MainActivity.active&&activity.unlocked){
             PlayBillingBridge.foreground(activity);
             // An open purchase dialog must not be replaced by a re-render.
-            if(activity.purchaseDialog!=null)return;
+            if(activity.openDialog!=null)return;
             if(AccountGate.ready(activity)&&!SetupLogin.required(activity)&&
                 !activity.tab.equals("account"))activity.renderKeepingScroll();
             else activity.render();

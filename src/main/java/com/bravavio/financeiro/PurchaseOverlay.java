@@ -53,7 +53,7 @@ public final class PurchaseOverlay {
                 if (!MainActivity.active) {
                     show(app, capture, false);
                 } else if (main != null && main.unlocked && !main.setupActive()
-                        && main.purchaseDialog == null && main.hasWindowFocus()) {
+                        && main.openDialog == null && main.hasWindowFocus()) {
                     main.reloadState();
                     PurchaseScreens.open(main, capture, false);
                 }

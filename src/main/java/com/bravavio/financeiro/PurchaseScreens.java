@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 /**
  * Static builders for the purchase-capture screens. Every dialog opened here is stored in
- * activity.purchaseDialog and clears that slot on dismiss only if it still holds the same dialog.
+ * activity.openDialog and clears that slot on dismiss only if it still holds the same dialog.
  */
 public final class PurchaseScreens {
     public static void open(MainActivity activity, JSONObject event, boolean test) {
@@ -79,16 +79,16 @@ public final class PurchaseScreens {
                 view.shutdown();
                 // Clear the shared slot only if it still holds this dialog, because another screen
                 // may already have replaced it.
-                if (activity.purchaseDialog == dialog) activity.purchaseDialog = null;
+                if (activity.openDialog == dialog) activity.openDialog = null;
                 KeyguardManager keyguard = (KeyguardManager) activity.getSystemService(android.content.Context.KEYGUARD_SERVICE);
                 // If the device locked while the form was open, the event goes back to the overlay
                 // flow as interrupted. Otherwise the next queued purchase is offered.
                 if (keyguard.isKeyguardLocked()) PurchaseOverlay.interrupted(activity, event, test);
                 else PurchaseOverlay.resumePending(activity);
             });
-            // Registered before show() so any other screen that dismisses activity.purchaseDialog
+            // Registered before show() so any other screen that dismisses activity.openDialog
             // closes this form too.
-            activity.purchaseDialog = dialog;
+            activity.openDialog = dialog;
             Window window = dialog.getWindow();
             window.setBackgroundDrawable(new ColorDrawable(AppTheme.background(Color.TRANSPARENT)));
             ScreenPrivacy.apply(activity, window);
@@ -241,7 +241,7 @@ public final class PurchaseScreens {
      * the in-app form opens in test mode.
      */
     static void testAlert(MainActivity activity){
-        if(activity.purchaseDialog!=null) activity.purchaseDialog.dismiss();
+        if(activity.openDialog!=null) activity.openDialog.dismiss();
         PurchaseAlerts.test(activity); JSONObject test=testEvent();
         if(activity.getSharedPreferences("capture",android.content.Context.MODE_PRIVATE).getBoolean("overlay",false)
                 && PurchaseOverlay.show(activity,test,true)) return;
@@ -250,7 +250,7 @@ public final class PurchaseScreens {
     }
 
     static void enablePopupAlert(MainActivity activity){
-        if(activity.purchaseDialog!=null) activity.purchaseDialog.dismiss();
+        if(activity.openDialog!=null) activity.openDialog.dismiss();
         AlertDialog dialog=new AlertDialog.Builder(activity)
         .setTitle("Ativar pop-up e som?")
         .setMessage("Ao reconhecer um aviso de compra, o Bravavio abrirá o formulário diretamente sobre o app em uso, enquanto o celular estiver desbloqueado. O aviso terá som e vibração conforme o volume e as permissões do Android. Você poderá fechar, escolher Depois ou desativar a opção. Só confirmar a compra altera o saldo.")
@@ -269,8 +269,8 @@ public final class PurchaseScreens {
                 catch(Exception error){activity.toast("Permita Sobrepor a outros apps nas configurações do Android.");}
             } else if(!PurchaseAlerts.allowed(activity)) notificationPermission(activity);
             else { activity.toast("Pop-up compacto e som ativados. Use Testar alerta para conferir."); activity.render(); }
-        }).create(); activity.purchaseDialog=dialog;
-        dialog.setOnDismissListener(finished->{ if(activity.purchaseDialog==dialog) activity.purchaseDialog=null; });
+        }).create(); activity.openDialog=dialog;
+        dialog.setOnDismissListener(finished->{ if(activity.openDialog==dialog) activity.openDialog=null; });
         ScreenPrivacy.apply(activity,dialog.getWindow());
         dialog.show();
     }
@@ -331,7 +331,7 @@ public final class PurchaseScreens {
                 +"\nNotificações do Bravavio: "+(PurchaseAlerts.allowed(activity)?"permitidas":"não permitidas"),
                 12,MainActivity.INK,false); activity.space(content,12);
         content.addView(activity.button("Diagnóstico completo dos avisos",false,()->{
-            if(activity.purchaseDialog!=null) activity.purchaseDialog.dismiss(); diagnostics(activity);
+            if(activity.openDialog!=null) activity.openDialog.dismiss(); diagnostics(activity);
         })); activity.space(content,12);
         // Pausing keeps the pending queue and needs no confirmation. Only enabling goes through
         // the explanation dialog.
@@ -411,8 +411,8 @@ public final class PurchaseScreens {
         String last=p.getString("last_error",""); if(!last.isEmpty()){activity.space(content,10);activity.addText(content,last,11,MainActivity.DANGER,false);}
         ScrollView scroll=new ScrollView(activity); scroll.addView(content);
         AlertDialog dialog=new AlertDialog.Builder(activity).setTitle("Avisos de compra").setView(scroll)
-            .setPositiveButton("Concluir",(d,w)->activity.render()).create(); activity.purchaseDialog=dialog;
-            dialog.setOnDismissListener(discarded->{ if(activity.purchaseDialog==dialog) activity.purchaseDialog=null; });
+            .setPositiveButton("Concluir",(d,w)->activity.render()).create(); activity.openDialog=dialog;
+            dialog.setOnDismissListener(discarded->{ if(activity.openDialog==dialog) activity.openDialog=null; });
             ScreenPrivacy.apply(activity,dialog.getWindow()); dialog.show();
     }
 
@@ -462,7 +462,7 @@ public final class PurchaseScreens {
                 11,MainActivity.MUTED,false);
         activity.space(content,14);
         content.addView(activity.button("1. Ativar captura e escolher bancos",true,()->{
-            if(activity.purchaseDialog!=null) activity.purchaseDialog.dismiss(); configure(activity);
+            if(activity.openDialog!=null) activity.openDialog.dismiss(); configure(activity);
         })); activity.space(content,9);
         content.addView(activity.button("2. Permitir acesso às notificações",false,()->
                 activity.startActivity(new android.content.Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS))));
@@ -498,12 +498,12 @@ public final class PurchaseScreens {
             catch(Exception error){activity.startActivity(new android.content.Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,android.net.Uri.parse("package:"+activity.getPackageName())));}
         })); activity.space(content,9);
         content.addView(activity.button("Atualizar diagnóstico",false,()->{
-            if(activity.purchaseDialog!=null) activity.purchaseDialog.dismiss(); diagnostics(activity);
+            if(activity.openDialog!=null) activity.openDialog.dismiss(); diagnostics(activity);
         }));
         ScrollView scroll=new ScrollView(activity); scroll.addView(content);
         AlertDialog dialog=new AlertDialog.Builder(activity).setTitle("Diagnóstico dos avisos").setView(scroll)
-                .setPositiveButton("Concluir",null).create(); activity.purchaseDialog=dialog;
-        dialog.setOnDismissListener(finished->{ if(activity.purchaseDialog==dialog) activity.purchaseDialog=null; });
+                .setPositiveButton("Concluir",null).create(); activity.openDialog=dialog;
+        dialog.setOnDismissListener(finished->{ if(activity.openDialog==dialog) activity.openDialog=null; });
         ScreenPrivacy.apply(activity,dialog.getWindow()); dialog.show();
     }
 

@@ -51,9 +51,9 @@ final class SpendingDetails {
         dialog.setContentView(root); dialog.getWindow().setBackgroundDrawable(new ColorDrawable(AppTheme.background(Color.TRANSPARENT)));
         // Clears the activity's reference only if it still points to this dialog, so a newer
         // dialog stays registered.
-        dialog.setOnDismissListener(d -> { if (activity.purchaseDialog == dialog) activity.purchaseDialog = null; });
+        dialog.setOnDismissListener(d -> { if (activity.openDialog == dialog) activity.openDialog = null; });
         // Sizing runs again after show(), once the window is attached.
-        activity.purchaseDialog = dialog; ScreenPrivacy.apply(activity, dialog.getWindow()); render(); dialog.show(); size();
+        activity.openDialog = dialog; ScreenPrivacy.apply(activity, dialog.getWindow()); render(); dialog.show(); size();
         // On API 33 and later, back goes through the dispatcher. Older versions consume BACK on
         // key-up so the dialog steps back instead of being cancelled.
         if (Build.VERSION.SDK_INT >= 33) dialog.getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
